@@ -99,12 +99,12 @@ public class Audio625787_PlaylistManager extends IntentService {
 				long currentTimeMillisecs = System.currentTimeMillis();
 
 				// read metadata of playlist file to get file's timestamp
-				loader.readHeader(this, playlistPath);
+				loader.openFile(this, playlistPath);
 
 				// if loading was not cancelled
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// get playlist's age
-					age = currentTimeMillisecs - loader.timestamp;
+					age = currentTimeMillisecs - loader.lastModified;
 
 					// if maxAge is supplied then process timestamp
 					if (maxAgeMillisecs > 0) {
@@ -120,13 +120,13 @@ public class Audio625787_PlaylistManager extends IntentService {
 					}
 
 					// actually load playlist
-					playlist = loader.load(this);
+					playlist = loader.readPlaylist(this);
 
 					// update status
 					setStatus(PlaylistStatus.FRESH);
 
 					// notify the audio service
-					AudioService.onPlaylistLoaded(playlist);
+					AudioService.playlistLoaded(playlist);
 				}
 			}
 
@@ -217,7 +217,7 @@ public class Audio625787_PlaylistManager extends IntentService {
 
 		if (loader != null) {
 			try {
-				loader.save(this, playlistPath);
+				loader.saveFile(this, playlistPath);
 
 				// update status
 				setStatus(PlaylistStatus.SAVED);
@@ -588,7 +588,7 @@ public class Audio625787_PlaylistManager extends IntentService {
 					if (resources != null) {
 						// create expander object
 						expander = new PlaylistBuilder(playlist.id,
-								playlist.title);
+								playlist.name);
 
 						if (expander != null) {
 							// load string arrays used for constructing tracks
@@ -628,8 +628,8 @@ public class Audio625787_PlaylistManager extends IntentService {
 					// update status
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// notify the audio service with the source playlist
-					AudioService.onPlaylistExpanded(playlist);
+					// notify the audio service with the expanded playlist
+					AudioService.playlistExpanded(expandedPlaylist);
 
 					// build broadcast message after expansion
 					if (expandedPlaylist != null) {

@@ -629,7 +629,7 @@ public class Audio625788_PlaylistManager extends IntentService {
 
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.playlistExpanded(currentPlaylist);
+                AudioService.playlistExpanded(playlist);
 
                 // Broadcast a 'PLAYLIST_EXPANDED' intent.
                 Intent broadcastIntent = new Intent();
