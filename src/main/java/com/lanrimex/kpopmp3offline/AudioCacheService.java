@@ -32,7 +32,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private static Map<String, AudioCacheMap> caches;
 
     /**
-     * Number of downloads keeping the service in the foreground. Each download() call adds one.
+     * Number of downloads keeping the service in the foreground. Each download() call that starts
+     * the downloader adds one.
      * Each finished, cancelled or failed download that was pending or belonged to the current file
      * takes one away. The foreground state is dropped only when the count reaches zero, and the
      * count is clamped there so it never goes negative.
@@ -406,10 +407,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (this.isPending(key)) {
             return true;
         }
-        // The foreground notification starts before the checks below. Even calls that return
-        // early, or that return false, add one to foregroundCount.
-        Notification notification = this.getNotificationBuilder().setContentText("").build();
-        this.startForegroundNotification(notification);
         if (this.cache != null && key != null && key.length() > 0) {
             // Without overwrite, an item marked downloaded whose file still exists on disk is
             // reported as ALREADY_IN_CACHE instead of being fetched again.
@@ -446,6 +443,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 mimeTypes.add("text/html");
                 // text/html is passed to the downloader as a type it must not accept.
                 intent.putStringArrayListExtra("com.lanrimex.kpopmp3offline.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+                // Only a download handed to the downloader takes a foreground slot; its result
+                // gives it back.
+                Notification notification = this.getNotificationBuilder().setContentText("").build();
+                this.startForegroundNotification(notification);
                 this.startService(intent);
                 // The key is marked pending only after the request is sent. Repeat calls for the
                 // same key then return early above.
@@ -481,6 +482,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void setItemStatus(String key, CacheItem.CacheState status) {
         if (this.cache != null) {
             this.cache.setState(key, status);
+        }
+    }
+
+    @Override
+    public void setItemPosition(String key, int position) {
+        if (this.cache != null) {
+            this.cache.setPosition(key, position);
         }
     }
 
