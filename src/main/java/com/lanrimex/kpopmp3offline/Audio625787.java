@@ -1541,7 +1541,7 @@ public class Audio625787 extends AndromoActivity implements View.OnClickListener
                             public void onTrackInfoStarted(AudioItem item) {
                             }
                         };
-                        StreamInfoTask task = new StreamInfoTask(callback);
+                        StreamInfoTask task = new StreamInfoTask(item, callback);
                         mInfoTask = task;
                         task.execute(item.uri);
                         return;
@@ -1582,7 +1582,7 @@ public class Audio625787 extends AndromoActivity implements View.OnClickListener
                 };
                 if (item.isAsset()) {
                     // Local audio
-                    AssetInfoTask task = new AssetInfoTask(callback);
+                    AssetInfoTask task = new AssetInfoTask(item, callback);
                     mInfoTask = task;
                     try {
                         String trackUri = item.uri;
@@ -1615,7 +1615,7 @@ public class Audio625787 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Remote media (not streamed)
-                RemoteInfoTask task = new RemoteInfoTask(callback);
+                RemoteInfoTask task = new RemoteInfoTask(item, callback);
                 mInfoTask = task;
                 task.execute(item.uri);
                 return;

@@ -1,0 +1,116 @@
+package com.lanrimex.kpopmp3offline;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SetRingtoneServiceTest {
+    private final Application context = RuntimeEnvironment.getApplication();
+    private final List<Intent> broadcasts = new ArrayList<>();
+
+    @Before
+    public void listen() {
+        IntentFilter filter = new IntentFilter("com.example.kpopmp3offline.SetRingtoneService.RINGTONE_SET");
+        filter.addAction("com.example.kpopmp3offline.SetRingtoneService.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+    }
+
+    private void setSound(String uri, int type) {
+        Intent intent = new Intent(context, SetRingtoneService.class);
+        intent.putExtra("com.example.kpopmp3offline.SetRingtoneService.AUDIO_ITEM",
+                new AudioItem(uri, "Test tone", "", AudioItem.TrackType.ASSET));
+        intent.putExtra("com.example.kpopmp3offline.SetRingtoneService.AUDIO_FOLDER", "Audio625787");
+        intent.putExtra("com.example.kpopmp3offline.SetRingtoneService.RINGTONE_TYPE", type);
+        // Robolectric on JDK 17 cannot close a ParcelFileDescriptor without
+        // --add-opens java.base/java.io=ALL-UNNAMED, so the media store's file is opened as a plain stream.
+        final Uri row = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 1);
+        shadowOf(context.getContentResolver()).registerOutputStreamSupplier(row, () -> {
+            File file = new File(dataOf(row));
+            file.getParentFile().mkdirs();
+            try {
+                return new FileOutputStream(file);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        Robolectric.buildIntentService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The path the media store gave a row's file. */
+    private String dataOf(Uri row) {
+        try (Cursor cursor = context.getContentResolver().query(row,
+                new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+            cursor.moveToFirst();
+            return cursor.getString(0);
+        }
+    }
+
+    @Test
+    public void setsAnAssetAsTheAlarmSound() throws Exception {
+        setSound("test_tone.wav", RingtoneManager.TYPE_ALARM);
+
+        assertEquals("com.example.kpopmp3offline.SetRingtoneService.RINGTONE_SET", broadcasts.get(0).getAction());
+        Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM);
+        try (Cursor row = context.getContentResolver().query(alarm,
+                new String[]{MediaStore.MediaColumns.DATA, MediaStore.Audio.AudioColumns.IS_ALARM}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            File file = new File(row.getString(0));
+            assertEquals(Environment.DIRECTORY_ALARMS, file.getParentFile().getName());
+            assertEquals(1, row.getInt(1));
+            assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/Audio625787/test_tone.wav")),
+                    Files.readAllBytes(file.toPath()));
+        }
+    }
+
+    @Test
+    public void missingAssetBroadcastsAnError() {
+        setSound("missing.wav", RingtoneManager.TYPE_NOTIFICATION);
+
+        assertTrue(shadowOf(context.getContentResolver()).getInsertStatements().isEmpty());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION));
+        assertEquals(1, broadcasts.size());
+        assertEquals("com.example.kpopmp3offline.SetRingtoneService.ERROR", broadcasts.get(0).getAction());
+        assertNotNull(broadcasts.get(0).getStringExtra("com.example.kpopmp3offline.SetRingtoneService.ERROR_MESSAGE"));
+    }
+}
