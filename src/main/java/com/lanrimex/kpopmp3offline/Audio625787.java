@@ -46,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -521,7 +522,7 @@ public class Audio625787 extends AndromoActivity implements View.OnClickListener
                 AudioItem item;
                 String id;
                 CacheItem cacheItem;
-                CacheItem.State status;
+                CacheItem.CacheState status;
 
                 if (activity.mAudioService != null) {
                     boolean isCurrentPlaylist = activity.mPlaylist.isSamePlaylist(activity.mAudioService.getPlaylist());
@@ -551,11 +552,11 @@ public class Audio625787 extends AndromoActivity implements View.OnClickListener
                                         activity.mAudioCacheService.setItemDownloaded(id, false);
                                         updated = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (downloadEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.mAudioCacheService.setItemDownloaded(id, true);
                                     } else {
-                                        activity.mAudioCacheService.setItemStatus(id, CacheItem.State.NONE);
+                                        activity.mAudioCacheService.setItemStatus(id, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -563,13 +564,13 @@ public class Audio625787 extends AndromoActivity implements View.OnClickListener
                                 status = cacheItem.state;
                                 // Queued rows are re-requested only when auto-download is on and
                                 // the track is downloadable and not a live stream.
-                                if (downloadingEnabled && status == CacheItem.State.QUEUED) {
+                                if (downloadingEnabled && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.mAudioCacheService.requestDownload(item.uri);
                                     }
-                                } else if ((status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentTrack)) {
-                                    activity.mAudioCacheService.setItemStatus(id, CacheItem.State.STOPPED);
+                                    activity.mAudioCacheService.setItemStatus(id, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -578,13 +579,13 @@ public class Audio625787 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentTrack) {
                                 if (activity.mAudioService.isPlaying()) {
                                     if (activity.mAudioService.isStreaming()) {
-                                        activity.mAudioCacheService.setItemStatus(id, CacheItem.State.STREAMING);
+                                        activity.mAudioCacheService.setItemStatus(id, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.mAudioCacheService.setItemStatus(id, CacheItem.State.PLAYING);
+                                        activity.mAudioCacheService.setItemStatus(id, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 } else if (activity.mAudioService.isPaused()) {
-                                    activity.mAudioCacheService.setItemStatus(id, CacheItem.State.PAUSED);
+                                    activity.mAudioCacheService.setItemStatus(id, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -604,11 +605,11 @@ public class Audio625787 extends AndromoActivity implements View.OnClickListener
                                         activity.mAudioCacheService.setItemDownloaded(id, false);
                                         updated = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (downloadEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.mAudioCacheService.setItemDownloaded(id, true);
                                     } else {
-                                        activity.mAudioCacheService.setItemStatus(id, CacheItem.State.NONE);
+                                        activity.mAudioCacheService.setItemStatus(id, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -942,11 +943,11 @@ public class Audio625787 extends AndromoActivity implements View.OnClickListener
                             if (mAudioCacheService != null) {
                                 mAudioCacheService.download(track.uri, false, true, resultPendingIntent);
                             } else {
-                                serviceIntent = new Intent("com.example.kpopmp3offline.AudioCache.action.DOWNLOAD",
+                                serviceIntent = new Intent("com.lanrimex.kpopmp3offline.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.example.kpopmp3offline.extra.FROM_URI", track.uri);
-                                serviceIntent.putExtra("com.example.kpopmp3offline.extra.AUTOPLAY", true);
-                                serviceIntent.putExtra("com.example.kpopmp3offline.extra.AUTOPLAY_INTENT", resultPendingIntent);
+                                serviceIntent.putExtra("com.lanrimex.kpopmp3offline.extra.FROM_URI", track.uri);
+                                serviceIntent.putExtra("com.lanrimex.kpopmp3offline.extra.AUTOPLAY", true);
+                                serviceIntent.putExtra("com.lanrimex.kpopmp3offline.extra.AUTOPLAY_INTENT", resultPendingIntent);
                                 startService(serviceIntent);
                             }
                             getEventName();
@@ -966,10 +967,10 @@ public class Audio625787 extends AndromoActivity implements View.OnClickListener
                     track = mPlaylist.getItem(position);
                     if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (mAudioCacheService == null) {
-                            intent = new Intent("com.example.kpopmp3offline.AudioCache.action.DOWNLOAD",
+                            intent = new Intent("com.lanrimex.kpopmp3offline.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.kpopmp3offline.extra.FROM_URI", track.uri);
-                            intent.putExtra("com.example.kpopmp3offline.extra.AUTOPLAY", false);
+                            intent.putExtra("com.lanrimex.kpopmp3offline.extra.FROM_URI", track.uri);
+                            intent.putExtra("com.lanrimex.kpopmp3offline.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
                             mAudioCacheService.requestDownload(track.uri);
@@ -1059,9 +1060,9 @@ public class Audio625787 extends AndromoActivity implements View.OnClickListener
                         if (mAudioCacheService != null) {
                             mAudioCacheService.deleteItem(track.uri);
                         } else {
-                            intent = new Intent("com.example.kpopmp3offline.AudioCache.action.DELETE",
+                            intent = new Intent("com.lanrimex.kpopmp3offline.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.kpopmp3offline.extra.FROM_URI", track.uri);
+                            intent.putExtra("com.lanrimex.kpopmp3offline.extra.FROM_URI", track.uri);
                             startService(intent);
                         }
                     }
@@ -1386,7 +1387,7 @@ public class Audio625787 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFileAvailable(String fileName) {
         return mAudioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(mAudioCacheService.getFilePath(fileName)).exists();
+                && new File(mAudioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -1716,6 +1717,10 @@ public class Audio625787 extends AndromoActivity implements View.OnClickListener
             bindService(service, mConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!mCacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once per start and removed in onStop, so broadcasts sent
         // while stopped are missed. updateSeekBarAndState below catches up on them.
         if (mAudioServiceReceiver == null) {
@@ -1784,6 +1789,12 @@ public class Audio625787 extends AndromoActivity implements View.OnClickListener
             mServiceBinding = false;
         }
 
+        if (mCacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            mCacheServiceBound = false;
+            mAudioCacheService = null;
+        }
+
         if (mAudioServiceReceiver != null) {
             mLocalBroadcastManager.unregisterReceiver(mAudioServiceReceiver);
             mAudioServiceReceiver = null;
@@ -1828,7 +1839,7 @@ public class Audio625787 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (mPlaylistIsExpandable) {
             AdManager.reset();
-            PlaylistStatus status = Audio625787_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio625787_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2154,9 +2165,9 @@ public class Audio625787 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 mTrackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
+                        .setTitle(R.string.audio_context_menu_track_info)
                         .setView(mTrackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 mShowingTrackInfo = false;
@@ -2294,7 +2305,6 @@ public class Audio625787 extends AndromoActivity implements View.OnClickListener
         if (mAudioService != null && playlist != null) {
             Playlist servicePlaylist = mAudioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
                 if (!servicePlaylist.contentEquals((Object) mPlaylist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
@@ -2667,6 +2677,9 @@ public class Audio625787 extends AndromoActivity implements View.OnClickListener
             mCacheServiceBound = true;
             mAudioCacheService.setCurrentFile("audio_cache.dat");
             mAudioCacheService.mergeAndDelete("Audio625787_cache.dat");
+            mCacheSyncTask = new CacheSyncTask();
+            mCacheSyncTask.activity = Audio625787.this;
+            mCacheSyncTask.execute();
         }
 
         // Called when the connection with the service disconnects unexpectedly
@@ -2684,7 +2697,7 @@ public class Audio625787 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (mRefreshItem != null) {
-            MenuItemCompat.b(mRefreshItem);
+            MenuItemCompat.setActionView(mRefreshItem, new ProgressBar(this));
             mStartProgressWhenActionReady = false;
         } else {
             mStartProgressWhenActionReady = true;
@@ -2693,7 +2706,7 @@ public class Audio625787 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (mRefreshItem != null) {
-            MenuItemCompat.a(mRefreshItem);
+            MenuItemCompat.setActionView(mRefreshItem, null);
         }
         mStartProgressWhenActionReady = false;
     }
@@ -2795,7 +2808,7 @@ public class Audio625787 extends AndromoActivity implements View.OnClickListener
 
                             case DialogInterface.BUTTON_POSITIVE: {
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                                intent.setData(Uri.parse("package:com.example.kpopmp3offline"));
+                                intent.setData(Uri.parse("package:" + getPackageName()));
                                 startActivityForResult(intent, REQUEST_CODE_AUDIO_WRITE_SETTINGS);
                                 break;
                             }
@@ -2821,8 +2834,8 @@ public class Audio625787 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(okListener)
-                .b(okListener)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -3037,5 +3050,5 @@ public class Audio625787 extends AndromoActivity implements View.OnClickListener
 
     private PlaylistManagerReceiver mPlaylistManagerReceiver;
 
-    private CacheLoader mPendingCacheLoader;
+    private AudioCacheLoader mPendingCacheLoader;
 }

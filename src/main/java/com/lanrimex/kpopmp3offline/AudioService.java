@@ -6,7 +6,9 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -17,6 +19,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -81,6 +84,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private int playerType;
     private Handler handler;
     private LocalBroadcastManager broadcastManager;
+    /**
+     * The audio cache, to play a downloaded copy of a remote track.
+     */
+    private AudioCacheApi audioCache;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            audioCache = (AudioCacheApi) ((ServiceBinder) service).serviceRef.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            audioCache = null;
+        }
+    };
 
     /**
      * Hands a playlist loaded by a playlist manager to the running service.
@@ -115,6 +133,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     getString(R.string.audio_player_notification_channel), NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         instance = this;
     }
 
@@ -124,6 +143,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             instance = null;
         }
         releasePlayer();
+        unbindService(cacheConnection);
         super.onDestroy();
     }
 
@@ -215,6 +235,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 AssetFileDescriptor fd = getAssets().openFd(path);
                 mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
+                streaming = false;
+            } else if (audioCache != null && audioCache.isDownloaded(item.uri)
+                    && new File(audioCache.getFilePath(item.uri)).exists()) {
+                mediaPlayer.setDataSource(audioCache.getFilePath(item.uri));
                 streaming = false;
             } else {
                 mediaPlayer.setDataSource(item.uri);

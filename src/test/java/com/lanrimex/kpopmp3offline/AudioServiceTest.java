@@ -17,7 +17,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -29,18 +28,20 @@ import java.util.List;
 public class AudioServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> states = new ArrayList<>();
+    private DeviceHost host;
     private AudioService service;
 
     @Before
     public void setUp() throws Exception {
-        DeviceHost.registerAudioAssets(app);
+        host = new DeviceHost(app);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 states.add(intent.getStringExtra("com.example.kpopmp3offline.extra.STATE"));
             }
         }, filter("com.example.kpopmp3offline.broadcast.STATE_CHANGED"));
-        service = Robolectric.buildService(AudioService.class).create().get();
+        service = host.service(AudioService.class.getName());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
@@ -115,6 +116,28 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void downloadedTrackPlaysFromTheCache() throws Exception {
+        byte[] song = DeviceHost.readAll(app.getAssets().open("Audio625787/track_3.ogg"));
+        try (LoopbackServer server = new LoopbackServer(0, song)) {
+            String uri = server.url("/hits/1.ogg");
+            service.setPlaylist(new Playlist.PlaylistBuilder("Audio625787/test", "Test")
+                    .addTracks(new String[] {uri}, new String[] {"Hit One"}, null, new String[] {"remote"}).build());
+            send(service.getPlayAction(), 0);
+            assertTrue(service.isStreaming());
+
+            AudioCacheService cache = host.service(AudioCacheService.class.getName());
+            cache.download(uri, false, false, null);
+            host.idle();
+            assertTrue(cache.isDownloaded(uri));
+        }
+        send(service.getStopAction(), -1);
+        send(service.getPlayAction(), 0);
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
+        assertEquals(1899, service.getDuration());
+    }
+
+    @Test
     public void playForAnotherPlaylistWaitsForItsManager() {
         service.setPlaylist(assetPlaylist("Audio625787/test"));
         Intent load = Audio625787_PlaylistManager.createLoadIntent(app, "Audio625787_playlist.json");
@@ -125,7 +148,11 @@ public class AudioServiceTest {
                         PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE));
         service.onStartCommand(play, 0, 1);
 
-        assertEquals(load.getAction(), shadowOf(app).getNextStartedService().getAction());
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedService();
+        } while (started.getAction() == null);
+        assertEquals(load.getAction(), started.getAction());
         assertTrue(states.isEmpty());
 
         AudioService.playlistLoaded(assetPlaylist("Audio625787/other"));

@@ -26,6 +26,7 @@ final class LoopbackServer implements AutoCloseable {
                 "#EXTM3U\n#EXTINF:2,Hit One\nhits/1.ogg\n#EXTINF:2,Hit Two\nhits/2.ogg\n".getBytes(StandardCharsets.UTF_8));
         serve("/hits/", "audio/ogg", hitAudio);
         serve("/7.html", "text/html", STATUS_PAGE.getBytes(StandardCharsets.UTF_8));
+        serve("/radio", "audio/mpeg", new byte[4096]);
         server.start();
     }
 
