@@ -1765,6 +1765,19 @@ public class Audio625787 extends AndromoActivity implements View.OnClickListener
     private CacheSyncTask mCacheSyncTask;
 
     /**
+     * Runs the cache scan once both the playlist and the cache service are there; it does
+     * nothing without either.
+     */
+    private void startCacheSync() {
+        if (mCacheSyncTask != null) {
+            mCacheSyncTask.cancel(true);
+        }
+        mCacheSyncTask = new CacheSyncTask();
+        mCacheSyncTask.activity = this;
+        mCacheSyncTask.execute();
+    }
+
+    /**
      * Saves an expandable playlist unless the manager is already saving. It then stops the cache
      * scan, unbinds and unregisters all receivers. Clearing mSeekBar also ends the progress loop.
      */
@@ -2420,6 +2433,7 @@ public class Audio625787 extends AndromoActivity implements View.OnClickListener
         }
 
         restoreScrollPosition();
+        startCacheSync();
 
         if (mPlaylist != null && mAudioService != null) {
             if (mAutoPlayTrackIndex >= 0) {
@@ -2677,9 +2691,7 @@ public class Audio625787 extends AndromoActivity implements View.OnClickListener
             mCacheServiceBound = true;
             mAudioCacheService.setCurrentFile("audio_cache.dat");
             mAudioCacheService.mergeAndDelete("Audio625787_cache.dat");
-            mCacheSyncTask = new CacheSyncTask();
-            mCacheSyncTask.activity = Audio625787.this;
-            mCacheSyncTask.execute();
+            startCacheSync();
         }
 
         // Called when the connection with the service disconnects unexpectedly

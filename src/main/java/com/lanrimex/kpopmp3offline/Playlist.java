@@ -76,7 +76,10 @@ public class Playlist {
      * Item indexes in play order: sequential until shuffle() mixes them.
      */
     private final int[] order;
-    private int currentIndex = -1;
+    /**
+     * The selected track: the first until another is chosen, -1 in an empty playlist.
+     */
+    private int currentIndex;
 
     private Playlist(PlaylistBuilder builder) {
         id = builder.id;
@@ -97,6 +100,7 @@ public class Playlist {
         for (int i = 0; i < order.length; ++i) {
             order[i] = i;
         }
+        currentIndex = items.isEmpty() ? -1 : 0;
         if (shuffleMode == ShuffleMode.SHUFFLE) {
             shuffle();
         }

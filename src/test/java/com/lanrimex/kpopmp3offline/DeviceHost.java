@@ -50,6 +50,7 @@ final class DeviceHost {
      * to. A PLAY bind follows a PLAY start, so it is the one bind that is not told apart.
      */
     private final Set<Intent.FilterComparison> bindOnlyIntents = new HashSet<>();
+    private int startId;
 
     DeviceHost(Application app) throws IOException {
         this.app = app;
@@ -107,17 +108,25 @@ final class DeviceHost {
      */
     void idle() {
         for (int round = 0; round < 100; ++round) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) {
-                if (!idleWorkers()) {
-                    return;
-                }
-                continue;
+            deliver();
+            if (!idleWorkers()) {
+                return;
             }
+        }
+    }
+
+    /**
+     * Hands each started intent to its service and runs the main looper, without waiting for
+     * the services' workers.
+     */
+    void deliver() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (!bindOnlyIntents.contains(new Intent.FilterComparison(intent))) {
-                service(intent.getComponent().getClassName()).onStartCommand(intent, 0, round + 1);
+                service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
             }
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 

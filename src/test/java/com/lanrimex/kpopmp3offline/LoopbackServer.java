@@ -40,6 +40,26 @@ final class LoopbackServer implements AutoCloseable {
         });
     }
 
+    /**
+     * Serves audio a kilobyte every 50 ms, five seconds in all, so that a download of it can be
+     * cancelled midway.
+     */
+    void serveSlowly(String path) {
+        server.createContext(path, exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                for (int i = 0; i < 100; ++i) {
+                    out.write(new byte[1024]);
+                    out.flush();
+                    Thread.sleep(50);
+                }
+            } catch (IOException | InterruptedException e) {
+                // The client hung up.
+            }
+        });
+    }
+
     String url(String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }

@@ -25,7 +25,6 @@ public class PlaylistTest {
     @Test
     public void advanceFollowsRepeatAndShuffleModes() {
         Playlist playlist = AudioServiceTest.assetPlaylist("Audio625787/test");
-        assertEquals(0, playlist.next(Playlist.AdvanceType.MANUAL));
         assertEquals(2, playlist.previous());
         assertEquals(0, playlist.next(Playlist.AdvanceType.MANUAL));
         assertEquals(1, playlist.next(Playlist.AdvanceType.AUTOMATIC));
