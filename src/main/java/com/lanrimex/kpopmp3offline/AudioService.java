@@ -328,7 +328,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The notification reopens the screen that owns the playlist.
+     * The notification reopens the screen that owns the playlist, or the app's first screen for
+     * a playlist that names none.
      */
     private Notification buildNotification() {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
@@ -339,9 +340,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .setOngoing(state != PlayerState.Paused)
                 .setOnlyAlertOnce(true);
         Playlist current = playlist;
+        Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
         if (current != null && current.ownerClassName != null && current.ownerClassName.length() > 0) {
-            Intent intent = new Intent();
-            intent.setComponent(new ComponentName(this, current.ownerClassName));
+            intent = new Intent().setComponent(new ComponentName(this, current.ownerClassName));
+        }
+        if (intent != null) {
             intent.putExtra("fromNotification", true);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             builder.setContentIntent(PendingIntent.getActivity(this, 0, intent,
