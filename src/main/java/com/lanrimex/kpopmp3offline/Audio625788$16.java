@@ -15,7 +15,7 @@ final class Audio625788$16 implements StreamInfoTask.StreamInfoListener {
 	}
 
 	@Override
-	public final void onStreamInfoLoaded(AudioResult audioResult) {
+	public final void onStreamInfoLoaded(ShoutcastInfo audioResult) {
 		Audio625788.showTrackInfo(activity, audioItem, audioResult);
 	}
 

@@ -13,13 +13,53 @@ import java.net.URL;
  */
 class StreamInfoTask extends TrackInfoTask<String> {
 
+    /**
+     * Receives the server info, or the code of a failed read: -1 the page is not seven fields,
+     * -2 no page could be read, -3 a count is not a number. -1 and -3 bring the page's HTML.
+     */
+    interface StreamInfoListener {
+
+        void onStreamInfoLoaded(ShoutcastInfo info);
+
+        void onStreamInfoError(String infoHtml, int errorCode);
+    }
+
+    private StreamInfoListener listener;
+    private String html;
+    private int errorCode;
+
     StreamInfoTask(AudioItem item, TrackInfoCallback callback) {
         super(item, callback);
     }
 
+    /**
+     * Reports to the listener instead of a callback.
+     */
+    StreamInfoTask(StreamInfoListener listener) {
+        super(null, null);
+        this.listener = listener;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        if (listener == null) {
+            super.onPreExecute();
+        }
+    }
+
+    @Override
+    protected void onPostExecute(ShoutcastInfo info) {
+        if (listener == null) {
+            super.onPostExecute(info);
+        } else if (info != null) {
+            listener.onStreamInfoLoaded(info);
+        } else {
+            listener.onStreamInfoError(html, errorCode);
+        }
+    }
+
     @Override
     protected ShoutcastInfo doInBackground(String... params) {
-        String html;
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(new URL(params[0]), "/7.html").openConnection();
             // The server sends the stream itself, not the page, to clients that are not browsers.
@@ -39,6 +79,7 @@ class StreamInfoTask extends TrackInfoTask<String> {
             }
         } catch (IOException e) {
             failureMessage = e.toString();
+            errorCode = -2;
             return null;
         }
 
@@ -46,6 +87,7 @@ class StreamInfoTask extends TrackInfoTask<String> {
         String[] fields = text.split(",", 7);
         if (fields.length != 7) {
             failureMessage = "Not a Shoutcast 7.html answer: " + text;
+            errorCode = -1;
             return null;
         }
         try {
@@ -57,6 +99,7 @@ class StreamInfoTask extends TrackInfoTask<String> {
             return info;
         } catch (NumberFormatException e) {
             failureMessage = "Not a Shoutcast 7.html answer: " + text;
+            errorCode = -3;
             return null;
         }
     }

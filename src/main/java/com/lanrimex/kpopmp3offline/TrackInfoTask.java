@@ -17,6 +17,10 @@ abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, ShoutcastIn
     String rawMetadata;
     String processedMetadata;
     String failureMessage;
+    /**
+     * A file's artist, album and year, set by {@link #readMetadata}.
+     */
+    TrackInfo trackInfo;
 
     TrackInfoTask(AudioItem item, TrackInfoCallback callback) {
         this.item = item;
@@ -39,7 +43,8 @@ abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, ShoutcastIn
 
     /**
      * Reads the title, artist, album and year the retriever found, one non-empty value a line,
-     * as both raw and processed metadata. Files carry no server info, so the info is empty.
+     * as both raw and processed metadata, and the artist, album and year as {@link #trackInfo}.
+     * Files carry no server info, so the info is empty.
      */
     ShoutcastInfo readMetadata(MediaMetadataRetriever retriever) {
         int[] keys = {MediaMetadataRetriever.METADATA_KEY_TITLE, MediaMetadataRetriever.METADATA_KEY_ARTIST,
@@ -56,6 +61,9 @@ abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, ShoutcastIn
         }
         rawMetadata = text.toString();
         processedMetadata = rawMetadata;
+        trackInfo = new TrackInfo(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
         return ShoutcastInfo.empty();
     }
 

@@ -36,6 +36,11 @@ public class StartApp {
         assertTrue(start(Audio625787.class).contains("Morning Light"));
     }
 
+    @Test
+    public void audio625788() throws IOException {
+        assertTrue(start(Audio625788.class).contains("Starlight"));
+    }
+
     /**
      * Launches a screen through the host, and shows it once its playlist is in.
      */

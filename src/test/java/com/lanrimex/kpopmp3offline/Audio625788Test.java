@@ -1,0 +1,190 @@
+package com.lanrimex.kpopmp3offline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio625788Test {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private DeviceHost host;
+    private ActivityController<Audio625788> controller;
+    private HttpServer server;
+
+    @Before
+    public void setUp() throws IOException {
+        host = new DeviceHost(app);
+    }
+
+    @After
+    public void tearDown() {
+        // LocalBroadcastManager outlives a test: the screen and the cache service take their
+        // receivers out when destroyed.
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        host.service(AudioCacheService.class.getName()).onDestroy();
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    /**
+     * Saves a playlist of the given tracks (uri, title, description, type) as the screen's
+     * playlist file, then starts the screen, which loads it through its manager.
+     */
+    private Audio625788 start(String... track) throws IOException {
+        Playlist playlist = new Playlist.PlaylistBuilder("Audio625788/playlist_test", "Test")
+                .addTracks(new String[] {track[0]}, new String[] {track[1]}, new String[] {track[2]},
+                        new String[] {track[3]}).build();
+        new Playlist.PlaylistLoader(playlist).saveFile(app, "Audio625788_playlist.json");
+        return start();
+    }
+
+    private Audio625788 start() {
+        controller = Robolectric.buildActivity(Audio625788.class).setup();
+        host.idle();
+        controller.visible();
+        host.idle();
+        return controller.get();
+    }
+
+    private void trackInfo(Audio625788 activity) {
+        RoboMenuItem item = new RoboMenuItem(0);
+        item.setGroupId(6);
+        assertTrue(activity.onContextItemSelected(item));
+        host.idle();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        View view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "";
+    }
+
+    @Test
+    public void expandsTheArraysThroughItsManagerAndSavesThem() throws IOException {
+        byte[] hit = DeviceHost.readAll(app.getAssets().open("Audio625788/song_2.ogg"));
+        try (LoopbackServer demo = new LoopbackServer(LoopbackServer.DEMO_PORT, hit)) {
+            Audio625788 activity = start();
+            assertTrue(StartApp.describe(activity).contains("-- 5 rows --\nStarlight\nA quiet night song.\nRainy Day"));
+            RecyclerView rows = (RecyclerView) activity.findViewById(R.id.recycler);
+            assertEquals("Hit Two", ((AudioItem) ((PlaylistAdapter) rows.getAdapter()).getItem(4)).title);
+        }
+        assertEquals(PlaylistStatus.SAVED, Audio625788_PlaylistManager.readStatus(app));
+        assertTrue(new File(app.getFilesDir(), "Audio625788_playlist.json").exists());
+    }
+
+    @Test
+    public void playsATappedRowOfTheSavedPlaylist() throws IOException {
+        Audio625788 activity = start("song_2.ogg", "Saved Song", "", "asset");
+        RecyclerView rows = (RecyclerView) activity.findViewById(R.id.recycler);
+        assertEquals(1, rows.getAdapter().getItemCount());
+
+        rows.getChildAt(0).performClick();
+        host.idle();
+
+        AudioService service = host.service(AudioService.class.getName());
+        assertEquals(AudioService.PlayerState.Playing, service.getState());
+        assertEquals("Saved Song", service.getCurrentItem().title);
+    }
+
+    @Test
+    public void showsAnAssetTracksMetadata() throws IOException {
+        AssetFileDescriptor afd = app.getAssets().openFd("Audio625788/song_1.ogg");
+        ShadowMediaMetadataRetriever.addMetadata(
+                DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Night Band");
+        Audio625788 activity = start("song_1.ogg", "Starlight", "A quiet night song.", "asset");
+
+        trackInfo(activity);
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Starlight", text(dialog, R.id.title_text));
+        assertEquals("Night Band", text(dialog, R.id.artist_text));
+        assertEquals("", text(dialog, R.id.album_text));
+        assertEquals("A quiet night song.", text(dialog, R.id.description_text));
+    }
+
+    @Test
+    public void showsALiveStreamsServerInfo() throws IOException {
+        try (LoopbackServer radio = new LoopbackServer(0, new byte[0])) {
+            trackInfo(start(radio.url("/radio"), "Kpop Radio", "Live Kpop radio.", "stream"));
+        }
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Kpop Radio\n\nLive Song, Part 2", text(dialog, R.id.title_text));
+        assertEquals("Server is online\nListeners: 12 (9 unique)\nPeak listeners: 40\nMax listeners: 100\n"
+                + "Bitrate: 128 kbps", text(dialog, R.id.shoutcast_text));
+        assertEquals("Live Kpop radio.", text(dialog, R.id.description_text));
+    }
+
+    /**
+     * A page that is not the server's info is kept, and the stream is shown alone.
+     */
+    @Test
+    public void showsAStreamAloneWhenItsInfoPageIsBad() throws IOException {
+        String page = "<html><body>Not found</body></html>";
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            byte[] body = page.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        Audio625788 activity = start("http://127.0.0.1:" + server.getAddress().getPort() + "/radio", "Kpop Radio",
+                "", "stream");
+
+        trackInfo(activity);
+
+        assertEquals(page, activity.lastInfoHtml);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Kpop Radio", text(dialog, R.id.title_text));
+        assertEquals("", text(dialog, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void toastsWhenTheTrackCannotBeRead() throws IOException {
+        Audio625788 activity = start("missing.ogg", "Lost Song", "", "asset");
+
+        trackInfo(activity);
+
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+        // Robolectric's removeDialog forgets the dialog without dismissing it.
+        assertNull(shadowOf(activity).getDialogById(3));
+    }
+}
