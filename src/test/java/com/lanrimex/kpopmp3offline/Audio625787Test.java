@@ -60,6 +60,7 @@ public class Audio625787Test {
 
     @After
     public void tearDown() {
+        host.close();
         server.close();
     }
 

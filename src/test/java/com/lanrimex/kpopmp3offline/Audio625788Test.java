@@ -49,12 +49,7 @@ public class Audio625788Test {
 
     @After
     public void tearDown() {
-        // LocalBroadcastManager outlives a test: the screen and the cache service take their
-        // receivers out when destroyed.
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        host.service(AudioCacheService.class.getName()).onDestroy();
+        host.close();
         if (server != null) {
             server.stop(0);
         }

@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,11 @@ public class AudioServiceTest {
     /**
      * The app's broadcasts carry the default category, as its receivers' filters do.
      */
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
     static IntentFilter filter(String... actions) {
         IntentFilter filter = new IntentFilter();
         for (String action : actions) {

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -147,6 +148,17 @@ final class DeviceHost {
             }
         }
         return busy;
+    }
+
+    /**
+     * Ends the app's process as the device would: its services are destroyed and its local
+     * broadcast receivers, the screens' among them, are gone with it.
+     */
+    void close() {
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     private int durationOf(String source) {

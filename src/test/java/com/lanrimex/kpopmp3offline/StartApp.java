@@ -56,6 +56,8 @@ public class StartApp {
             System.out.println("== " + screen.getSimpleName() + " ==\n" + shown);
             saveScreenshot(controller.get(), "target/" + screen.getSimpleName() + ".png");
             return shown;
+        } finally {
+            host.close();
         }
     }
 
