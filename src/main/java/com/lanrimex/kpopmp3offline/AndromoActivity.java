@@ -1,21 +1,16 @@
 package com.lanrimex.kpopmp3offline;
 
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.graphics.PorterDuff;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuInflater;
-import android.view.MenuItem;
 
 /**
  * Base of the app's screens: sets the content and the action bar, reports the toolbar's colours,
- * loads the ad a moment after the screen shows, and navigates up to a parent screen.
+ * and loads the ad a moment after the screen shows.
  */
 public abstract class AndromoActivity extends AppCompatActivity {
 
@@ -129,41 +124,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     /**
      * Ends the inflating of a screen's options menu.
-     *
-     * @param tintIcons true to tint the items' icons with the toolbar's text colour.
      */
     protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean tintIcons) {
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
-        if (tintIcons && toolbarTheme != 0) {
-            int color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getStyledContext(this, toolbarTheme));
-            for (int i = 0; i < menu.size(); ++i) {
-                Drawable icon = menu.getItem(i).getIcon();
-                if (icon != null) {
-                    icon.mutate().setColorFilter(color, PorterDuff.Mode.SRC_IN);
-                }
-            }
-        }
         return super.onCreateOptionsMenu(menu);
-    }
-
-    /**
-     * Up goes to the nearest parent screen that is not this one.
-     */
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            for (String className : getParentClassNamesArray()) {
-                if (!className.equals(getClass().getName())) {
-                    Intent intent = new Intent();
-                    intent.setComponent(new ComponentName(this, className));
-                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    startActivity(intent);
-                    break;
-                }
-            }
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

@@ -221,6 +221,7 @@ public class Audio625787 extends AndromoActivity implements View.OnClickListener
 
     int appRegion = -1;
     private AudioServiceReceiver mAudioServiceReceiver;
+    private AudioCacheServiceReceiver mAudioCacheServiceReceiver;
 
     @Override
     protected boolean isToolbarEnabled() {
@@ -1736,6 +1737,14 @@ public class Audio625787 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // The rows show each track's state in the audio cache.
+        if (mAudioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.lanrimex.kpopmp3offline.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            mAudioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            mLocalBroadcastManager.registerReceiver(mAudioCacheServiceReceiver, filter);
+        }
+
         if (mRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.example.kpopmp3offline.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.example.kpopmp3offline.SetRingtoneService.ERROR");
@@ -1765,10 +1774,14 @@ public class Audio625787 extends AndromoActivity implements View.OnClickListener
     private CacheSyncTask mCacheSyncTask;
 
     /**
-     * Runs the cache scan once both the playlist and the cache service are there; it does
-     * nothing without either.
+     * Hands the cache service to the rows, and runs the cache scan once both the playlist and the
+     * cache service are there; the scan does nothing without either.
      */
     private void startCacheSync() {
+        PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.setAudioCache(mAudioCacheService);
+        }
         if (mCacheSyncTask != null) {
             mCacheSyncTask.cancel(true);
         }
@@ -1811,6 +1824,11 @@ public class Audio625787 extends AndromoActivity implements View.OnClickListener
         if (mAudioServiceReceiver != null) {
             mLocalBroadcastManager.unregisterReceiver(mAudioServiceReceiver);
             mAudioServiceReceiver = null;
+        }
+
+        if (mAudioCacheServiceReceiver != null) {
+            mLocalBroadcastManager.unregisterReceiver(mAudioCacheServiceReceiver);
+            mAudioCacheServiceReceiver = null;
         }
 
         if (mRingtoneReceiver != null) {
@@ -2545,7 +2563,10 @@ public class Audio625787 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-
+            RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 

@@ -605,6 +605,7 @@ public class Audio625787_PlaylistManager extends IntentService {
 							expander.artwork = playlist.artwork;
 							expander.author = playlist.author;
 							expander.category = playlist.category;
+							expander.ownerClassName = playlist.ownerClassName;
 
 							// actually expand playlist
 							expandedPlaylist = expander.addTracks(filenames, titles,
@@ -628,8 +629,8 @@ public class Audio625787_PlaylistManager extends IntentService {
 					// update status
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// notify the audio service with the expanded playlist
-					AudioService.playlistExpanded(expandedPlaylist);
+					// notify the audio service with the source playlist
+					AudioService.playlistExpanded(playlist);
 
 					// build broadcast message after expansion
 					if (expandedPlaylist != null) {

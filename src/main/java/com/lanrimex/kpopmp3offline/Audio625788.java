@@ -25,7 +25,8 @@ import java.io.IOException;
 
 /**
  * The second playlist screen: shows the playlist its manager loads or expands from the
- * Audio625788_track_* arrays, plays a tapped row in AudioService and shows a row's track info.
+ * Audio625788_track_* arrays, plays a tapped row in AudioService, controls it through the rows'
+ * play items and shows a row's track info.
  * <p/>
  * Its anonymous classes are numbered from Audio625788$1; $16 to $19 are the track-info
  * callbacks, so the screen keeps well below sixteen of them.
@@ -82,7 +83,7 @@ public class Audio625788 extends AndromoActivity implements PlaylistAdapter.OnIt
     private boolean serviceBound;
     private PlaylistManagerReceiver playlistManagerReceiver;
     /**
-     * The task reading a file track's metadata for the progress dialog.
+     * The task reading a track's info for the progress dialog.
      */
     private TrackInfoTask<?> infoTask;
     private View trackInfoView;
@@ -106,11 +107,24 @@ public class Audio625788 extends AndromoActivity implements PlaylistAdapter.OnIt
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            if (playlist != null) {
+                showPlaylist(playlist);
+            }
         }
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
             audioService = null;
+        }
+    };
+
+    /**
+     * Marks the player's current row as its state changes.
+     */
+    private BroadcastReceiver playerStateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            adapter.notifyDataSetChanged();
         }
     };
 
@@ -121,6 +135,16 @@ public class Audio625788 extends AndromoActivity implements PlaylistAdapter.OnIt
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+
+        if (savedInstanceState != null) {
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+        }
 
         setToolbarTitle(R.string.Audio625788_activity_title);
 
@@ -135,6 +159,9 @@ public class Audio625788 extends AndromoActivity implements PlaylistAdapter.OnIt
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         playlistManagerReceiver = new PlaylistManagerReceiver();
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistManagerReceiver, filter);
+        filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).registerReceiver(playerStateReceiver, filter);
 
         startService(Audio625788_PlaylistManager.createLoadIntent(this, "Audio625788_playlist.json"));
     }
@@ -159,9 +186,34 @@ public class Audio625788 extends AndromoActivity implements PlaylistAdapter.OnIt
         }
     }
 
+    /**
+     * The progress dialog is not kept: the info task ends with this screen.
+     */
+    @Override
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        removeDialog(3);
+        super.onSaveInstanceState(savedInstanceState);
+
+        savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        savedInstanceState.putString("TrackInfoTitle", trackInfoTitle);
+        savedInstanceState.putString("TrackInfoArtist", trackInfoArtist);
+        savedInstanceState.putString("TrackInfoAlbum", trackInfoAlbum);
+        savedInstanceState.putString("TrackInfoYear", trackInfoYear);
+        savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
+    }
+
+    /**
+     * Cancelling the info task keeps it from showing dialogs on a destroyed screen.
+     */
     @Override
     public void onDestroy() {
+        if (infoTask != null) {
+            infoTask.cancel(true);
+            infoTask = null;
+        }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistManagerReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(playerStateReceiver);
         super.onDestroy();
     }
 
@@ -194,10 +246,18 @@ public class Audio625788 extends AndromoActivity implements PlaylistAdapter.OnIt
             if (Audio625788_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED.equals(intent.getAction())) {
                 expandPlaylist();
             } else {
-                playlist = Audio625788_PlaylistManager.getLoadedPlaylist();
-                adapter.setPlaylist(playlist);
+                showPlaylist(Audio625788_PlaylistManager.getLoadedPlaylist());
             }
         }
+    }
+
+    /**
+     * Shows the playlist, or the player's own copy of it, which marks the track it is on.
+     */
+    private void showPlaylist(Playlist loaded) {
+        Playlist playing = audioService != null ? audioService.getPlaylist() : null;
+        playlist = playing != null && playing.isSamePlaylist(loaded) ? playing : loaded;
+        adapter.setPlaylist(playlist);
     }
 
     // PlaylistAdapter callbacks
@@ -226,13 +286,38 @@ public class Audio625788 extends AndromoActivity implements PlaylistAdapter.OnIt
         menu.add(6, position, 0, R.string.audio_context_menu_track_info);
     }
 
+    /**
+     * The rows' play items: 14 resume and 15 play the row, while 16 pause, 17 stop and 18 rewind
+     * only the player's current row of this playlist.
+     */
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        if (menuItem.getGroupId() == 6) {
-            getTrackInfo(playlist.getItem(menuItem.getItemId()));
-            return true;
+        int position = menuItem.getItemId();
+        boolean current = audioService != null && playlist != null
+                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+        switch (menuItem.getGroupId()) {
+            case 6:
+                getTrackInfo(playlist.getItem(position));
+                return true;
+            case 14:
+            case 15:
+                onItemClick(position);
+                return true;
+            case 16:
+            case 17:
+                if (current) {
+                    startService(new Intent(menuItem.getGroupId() == 16 ? audioService.getPauseAction()
+                            : audioService.getStopAction(), null, this, AudioService.class));
+                }
+                return true;
+            case 18:
+                if (current) {
+                    audioService.seekTo(0);
+                }
+                return true;
+            default:
+                return super.onContextItemSelected(menuItem);
         }
-        return super.onContextItemSelected(menuItem);
     }
 
     /**
@@ -245,7 +330,7 @@ public class Audio625788 extends AndromoActivity implements PlaylistAdapter.OnIt
         showDialog(3);
 
         if (track.type.isLiveStream()) {
-            new StreamInfoTask(new Audio625788$16(this, track)) {
+            StreamInfoTask task = new StreamInfoTask(new Audio625788$16(this, track)) {
                 @Override
                 protected void onPostExecute(ShoutcastInfo info) {
                     super.onPostExecute(info);
@@ -253,7 +338,9 @@ public class Audio625788 extends AndromoActivity implements PlaylistAdapter.OnIt
                         new Audio625788$18(Audio625788.this, track).run();
                     }
                 }
-            }.execute(track.uri);
+            };
+            infoTask = task;
+            task.execute(track.uri);
             return;
         }
 

@@ -614,6 +614,7 @@ public class Audio625788_PlaylistManager extends IntentService {
                         builder.version = currentPlaylist.version;
                         builder.category = currentPlaylist.category;
                         builder.createdTime = currentPlaylist.createdTime;
+                        builder.ownerClassName = currentPlaylist.ownerClassName;
                         playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -629,7 +630,7 @@ public class Audio625788_PlaylistManager extends IntentService {
 
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.playlistExpanded(playlist);
+                AudioService.playlistExpanded(currentPlaylist);
 
                 // Broadcast a 'PLAYLIST_EXPANDED' intent.
                 Intent broadcastIntent = new Intent();

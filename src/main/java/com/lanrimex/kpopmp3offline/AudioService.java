@@ -75,6 +75,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean playWhenReady;
     private String pendingPlaylistId;
     private int pendingTrackIndex = -1;
+    private PendingIntent pendingLoadIntent;
+    /**
+     * Set by a pause while the track is still preparing: it is then left paused once prepared.
+     */
+    private boolean pauseWhenPrepared;
 
     private volatile Playlist playlist;
     private volatile PlayerState state = PlayerState.Stopped;
@@ -117,10 +122,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Hands a playlist expanded by a playlist manager to the running service.
+     * Tells the running service that a playlist manager has expanded the source playlist: the
+     * saved file of the playlist with its id is now up to date. A PLAY waiting for that playlist
+     * has it loaded again, once, through the load intent it carried.
      */
     static void playlistExpanded(Playlist playlist) {
-        playlistLoaded(playlist);
+        final AudioService service = instance;
+        final String playlistId = playlist != null ? playlist.id : null;
+        if (service != null && playlistId != null) {
+            service.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (service.playWhenReady && playlistId.equals(service.pendingPlaylistId)) {
+                        service.sendPendingLoadIntent();
+                        service.pendingLoadIntent = null;
+                    }
+                }
+            });
+        }
     }
 
     @Override
@@ -167,14 +186,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 playWhenReady = true;
                 pendingPlaylistId = playlistId;
                 pendingTrackIndex = index;
-                PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
-                if (loadIntent != null) {
-                    try {
-                        loadIntent.send();
-                    } catch (PendingIntent.CanceledException e) {
-                        e.printStackTrace();
-                    }
-                }
+                pendingLoadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
+                sendPendingLoadIntent();
             } else {
                 play(index);
             }
@@ -192,6 +205,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
         }
         return START_NOT_STICKY;
+    }
+
+    private void sendPendingLoadIntent() {
+        if (pendingLoadIntent != null) {
+            try {
+                pendingLoadIntent.send();
+            } catch (PendingIntent.CanceledException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     private void playPendingPlaylist(Playlist loaded) {
@@ -219,6 +242,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         releasePlayer();
+        pauseWhenPrepared = false;
         current.setCurrentIndex(index);
         currentItem = item;
         broadcast(new Intent(BROADCAST_TRACK_CHANGED));
@@ -259,6 +283,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (state == PlayerState.Playing && mediaPlayer != null) {
             mediaPlayer.pause();
             setState(PlayerState.Paused);
+        } else if (state == PlayerState.Preparing) {
+            pauseWhenPrepared = true;
         }
     }
 
@@ -283,6 +309,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (startPosition > 0) {
             player.seekTo(startPosition);
             startPosition = 0;
+        }
+        if (pauseWhenPrepared) {
+            setState(PlayerState.Paused);
+            return;
         }
         player.start();
         setState(PlayerState.Playing);

@@ -77,6 +77,15 @@ public class Playlist {
      */
     private final int[] order;
     /**
+     * True once shuffle() has mixed the order.
+     */
+    private boolean shuffled;
+    /**
+     * The track a run of shuffled tracks began with: with repeat OFF, playback stops before it
+     * comes round again.
+     */
+    private int firstIndex;
+    /**
      * The selected track: the first until another is chosen, -1 in an empty playlist.
      */
     private int currentIndex;
@@ -155,7 +164,13 @@ public class Playlist {
         return currentIndex;
     }
 
+    /**
+     * Chooses a track; another track than the current one begins a new run.
+     */
     synchronized void setCurrentIndex(int index) {
+        if (index != currentIndex) {
+            firstIndex = index;
+        }
         currentIndex = isValidIndex(index) ? index : -1;
     }
 
@@ -205,9 +220,11 @@ public class Playlist {
     }
 
     /**
-     * Mixes the play order. The current track stays current.
+     * Mixes the play order. The current track stays current and begins a new run.
      */
     synchronized void shuffle() {
+        shuffled = true;
+        firstIndex = currentIndex;
         List<Integer> mixed = new ArrayList<>();
         for (int index : order) {
             mixed.add(index);
@@ -220,8 +237,8 @@ public class Playlist {
 
     /**
      * Moves to the next track in play order (sequential, or shuffled in SHUFFLE mode). At the end
-     * of a track ONE_TRACK repeats it and OFF stops after the last one; a manual next and
-     * ALL_TRACKS wrap around to the first.
+     * of a track ONE_TRACK repeats it and OFF stops once every track of the run has played; a
+     * manual next and ALL_TRACKS wrap around to the first.
      *
      * @return the new current index, or -1 when playback should stop.
      */
@@ -234,10 +251,14 @@ public class Playlist {
         }
         int position = positionOf(currentIndex) + 1;
         if (position >= order.length) {
-            if (advanceType == AdvanceType.AUTOMATIC && repeatMode == RepeatMode.OFF) {
-                return -1;
-            }
             position = 0;
+        }
+        // With repeat OFF a run ends before its first track comes round again: the first in play
+        // order, or in SHUFFLE mode the track the run began with.
+        if (advanceType == AdvanceType.AUTOMATIC && repeatMode == RepeatMode.OFF
+                && orderAt(position) == (shuffleMode == ShuffleMode.SHUFFLE ? firstIndex : 0)) {
+            firstIndex = currentIndex;
+            return -1;
         }
         currentIndex = orderAt(position);
         return currentIndex;
@@ -261,6 +282,10 @@ public class Playlist {
     private int positionOf(int index) {
         if (shuffleMode != ShuffleMode.SHUFFLE) {
             return index;
+        }
+        if (!shuffled) {
+            // SHUFFLE was set on the field.
+            shuffle();
         }
         for (int i = 0; i < order.length; ++i) {
             if (order[i] == index) {

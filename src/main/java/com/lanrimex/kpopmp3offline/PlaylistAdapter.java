@@ -12,7 +12,8 @@ import android.widget.TextView;
 
 /**
  * Shows a playlist's tracks as rows: title and description, with the current row marked by its
- * player state. A tap plays the row; a long press opens its context menu.
+ * player state and the others by their state in the audio cache. A tap plays the row; a long
+ * press opens its context menu.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHolder> {
 
@@ -42,6 +43,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
     private final OnCreateItemContextMenuListener contextMenuListener;
     private final int rowLayoutResId;
     private Playlist playlist;
+    /**
+     * The bound audio cache; without it the rows offer no download items.
+     */
+    private AudioCacheApi audioCache;
 
     PlaylistAdapter(Context context, OnItemClickListener clickListener,
                     OnCreateItemContextMenuListener contextMenuListener, Playlist playlist, int rowLayoutResId) {
@@ -54,6 +59,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
     void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
+        notifyDataSetChanged();
+    }
+
+    void setAudioCache(AudioCacheApi audioCache) {
+        this.audioCache = audioCache;
         notifyDataSetChanged();
     }
 
@@ -80,10 +90,15 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         holder.description.setText(item.description);
         holder.description.setVisibility(item.description.length() > 0 ? View.VISIBLE : View.GONE);
         AudioService.PlayerState state = playlist.playerState;
+        CacheItem cacheItem = audioCache != null ? audioCache.getItem(item.uri) : CacheItem.empty();
+        holder.stateIcon.setVisibility(View.VISIBLE);
         if (current && state != AudioService.PlayerState.Stopped) {
             holder.stateIcon.setImageResource(state == AudioService.PlayerState.Paused
                     ? R.drawable.ic_pause_black_24dp : R.drawable.ic_play_arrow_black_24dp);
-            holder.stateIcon.setVisibility(View.VISIBLE);
+        } else if (cacheItem.downloaded) {
+            holder.stateIcon.setImageResource(android.R.drawable.stat_sys_download_done);
+        } else if (isDownloading(cacheItem)) {
+            holder.stateIcon.setImageResource(android.R.drawable.stat_sys_download);
         } else {
             holder.stateIcon.setVisibility(View.INVISIBLE);
         }
@@ -103,9 +118,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         });
     }
 
+    private static boolean isDownloading(CacheItem cacheItem) {
+        return cacheItem.state == CacheItem.CacheState.DOWNLOADING || cacheItem.state == CacheItem.CacheState.QUEUED;
+    }
+
     /**
-     * Adds the row's playback and download items. Their group ids are the actions the screen's
-     * onContextItemSelected takes, and their item id is the row.
+     * Adds the row's playback items, and the download items that its cache state allows. Their
+     * group ids are the actions the screen's onContextItemSelected takes, and their item id is
+     * the row.
      */
     private void addRowItems(ContextMenu menu, int position) {
         AudioItem item = playlist.getItem(position);
@@ -125,11 +145,17 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
             menu.add(17, position, 0, R.string.audio_context_menu_stop);
             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
         }
-        if (item.isDownloadable()) {
+        if (audioCache == null || !item.isDownloadable()) {
+            return;
+        }
+        CacheItem cacheItem = audioCache.getItem(item.uri);
+        if (cacheItem.downloaded) {
+            menu.add(19, position, 0, R.string.audio_context_menu_delete);
+        } else if (isDownloading(cacheItem)) {
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        } else {
             menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
             menu.add(12, position, 0, R.string.audio_context_menu_download);
-            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-            menu.add(19, position, 0, R.string.audio_context_menu_delete);
         }
     }
 }

@@ -136,7 +136,8 @@ public class SetRingtoneService extends IntentService {
 
             RingtoneManager.setActualDefaultRingtoneUri(this, ringtoneType, ringtoneUri);
             broadcastIntent.setAction(BROADCAST_RINGTONE_SET);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
+            // Such as an address without a file name, or a type the media store refuses.
             broadcastIntent.setAction(BROADCAST_ERROR);
             broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, e.toString());
         }

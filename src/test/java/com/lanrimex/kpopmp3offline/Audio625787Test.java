@@ -20,6 +20,7 @@ import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -39,6 +40,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1000dp")
@@ -111,9 +114,36 @@ public class Audio625787Test {
         host.idle();
     }
 
-    private void selectContextItem(int groupId, int row) {
+    private ContextMenuBuilder rowMenu(int row) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         list().findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+        return menu;
+    }
+
+    /**
+     * The row's download items: 11 download and play, 12 download, 13 cancel, 19 delete.
+     */
+    private List<Integer> downloadItems(int row) {
+        List<Integer> groups = new ArrayList<>();
+        ContextMenuBuilder menu = rowMenu(row);
+        for (int i = 0; i < menu.size(); ++i) {
+            if (List.of(11, 12, 13, 19).contains(menu.getItem(i).getGroupId())) {
+                groups.add(menu.getItem(i).getGroupId());
+            }
+        }
+        return groups;
+    }
+
+    /**
+     * The drawable marking the row, or 0 when it shows none.
+     */
+    private int mark(int row) {
+        ImageView icon = (ImageView) list().findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.state_icon);
+        return icon.getVisibility() == View.VISIBLE ? shadowOf(icon.getDrawable()).getCreatedFromResId() : 0;
+    }
+
+    private void selectContextItem(int groupId, int row) {
+        ContextMenuBuilder menu = rowMenu(row);
         for (int i = 0; i < menu.size(); ++i) {
             MenuItem item = menu.getItem(i);
             if (item.getGroupId() == groupId) {
@@ -302,13 +332,18 @@ public class Audio625787Test {
         launchSaved();
         AudioCacheService cache = host.service(AudioCacheService.class.getName());
         String hit = server.url("/hits/1.ogg");
+        assertEquals(List.of(11, 12), downloadItems(4));
+        assertEquals(List.of(), downloadItems(0));
         contextItem(11, 4);
         assertTrue(cache.isDownloaded(hit));
         assertTrue(player.isPlaying());
         assertFalse(player.isStreaming());
+        assertEquals(R.drawable.ic_play_arrow_black_24dp, mark(4));
+        assertEquals(List.of(19), downloadItems(4));
 
         contextItem(16, 4);
         assertTrue(player.isPaused());
+        assertEquals(R.drawable.ic_pause_black_24dp, mark(4));
         contextItem(14, 4);
         assertTrue(player.isPlaying());
         player.seekTo(1500);
@@ -316,17 +351,23 @@ public class Audio625787Test {
         assertTrue(player.getPosition() < 100);
         contextItem(17, 4);
         assertTrue(player.isStopped());
+        assertEquals(android.R.drawable.stat_sys_download_done, mark(4));
 
         File file = new File(cache.getFilePath(hit));
         contextItem(19, 4);
         assertFalse(cache.isDownloaded(hit));
         assertFalse(file.exists());
+        assertEquals(0, mark(4));
+        assertEquals(List.of(11, 12), downloadItems(4));
 
         String slow = server.url("/slow.mp3");
         selectContextItem(12, 5);
         host.deliver();
         assertNotNull(shadowOf(cache).getLastForegroundNotification());
         Thread.sleep(300);
+        host.deliver();
+        assertEquals(android.R.drawable.stat_sys_download, mark(5));
+        assertEquals(List.of(13), downloadItems(5));
         contextItem(13, 5);
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(slow).state);
     }

@@ -1,18 +1,22 @@
 package com.lanrimex.kpopmp3offline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.app.PendingIntent;
+import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -34,6 +38,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio625788Test {
@@ -56,13 +62,16 @@ public class Audio625788Test {
     }
 
     /**
-     * Saves a playlist of the given tracks (uri, title, description, type) as the screen's
+     * Saves a playlist of the given tracks (uri, title, description, type of each) as the screen's
      * playlist file, then starts the screen, which loads it through its manager.
      */
-    private Audio625788 start(String... track) throws IOException {
+    private Audio625788 start(String... tracks) throws IOException {
+        String[][] columns = new String[4][tracks.length / 4];
+        for (int i = 0; i < tracks.length; ++i) {
+            columns[i % 4][i / 4] = tracks[i];
+        }
         Playlist playlist = new Playlist.PlaylistBuilder("Audio625788/playlist_test", "Test")
-                .addTracks(new String[] {track[0]}, new String[] {track[1]}, new String[] {track[2]},
-                        new String[] {track[3]}).build();
+                .addTracks(columns[0], columns[1], columns[2], columns[3]).build();
         new Playlist.PlaylistLoader(playlist).saveFile(app, "Audio625788_playlist.json");
         return start();
     }
@@ -76,10 +85,31 @@ public class Audio625788Test {
     }
 
     private void trackInfo(Audio625788 activity) {
-        RoboMenuItem item = new RoboMenuItem(0);
-        item.setGroupId(6);
+        rowItem(activity, 6, 0);
+    }
+
+    private void rowItem(Audio625788 activity, int groupId, int row) {
+        RoboMenuItem item = new RoboMenuItem(row);
+        item.setGroupId(groupId);
         assertTrue(activity.onContextItemSelected(item));
         host.idle();
+    }
+
+    /**
+     * The row's context menu item groups, as a long press offers them.
+     */
+    private static List<Integer> rowMenu(RecyclerView rows, int row) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(rows.getContext());
+        rows.getChildAt(row).createContextMenu(menu);
+        List<Integer> groups = new ArrayList<>();
+        for (int i = 0; i < menu.size(); ++i) {
+            groups.add(menu.getItem(i).getGroupId());
+        }
+        return groups;
+    }
+
+    private static boolean isMarked(RecyclerView rows, int row) {
+        return rows.getChildAt(row).findViewById(R.id.state_icon).getVisibility() == View.VISIBLE;
     }
 
     private static String text(Dialog dialog, int id) {
@@ -95,23 +125,87 @@ public class Audio625788Test {
             assertTrue(StartApp.describe(activity).contains("-- 5 rows --\nStarlight\nA quiet night song.\nRainy Day"));
             RecyclerView rows = (RecyclerView) activity.findViewById(R.id.recycler);
             assertEquals("Hit Two", ((AudioItem) ((PlaylistAdapter) rows.getAdapter()).getItem(4)).title);
+            rows.getChildAt(0).performClick();
+            host.idle();
         }
+        Intent reopen = shadowOf(shadowOf((AudioService) host.service(AudioService.class.getName()))
+                .getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(Audio625788.class.getName(), reopen.getComponent().getClassName());
+        assertTrue(reopen.getBooleanExtra("fromNotification", false));
         assertEquals(PlaylistStatus.SAVED, Audio625788_PlaylistManager.readStatus(app));
         assertTrue(new File(app.getFilesDir(), "Audio625788_playlist.json").exists());
     }
 
+    /**
+     * A tapped row plays and is marked, on this screen and on one opened again; the rows' play
+     * items control it, and a remote row offers no download without the audio cache.
+     */
     @Test
-    public void playsATappedRowOfTheSavedPlaylist() throws IOException {
-        Audio625788 activity = start("song_2.ogg", "Saved Song", "", "asset");
+    public void playsATappedRowAndControlsItByTheRowItems() throws IOException {
+        Audio625788 activity = start("song_1.ogg", "First Song", "", "asset", "song_2.ogg", "Saved Song", "", "asset",
+                "http://127.0.0.1/hit.ogg", "Hit", "", "remote");
         RecyclerView rows = (RecyclerView) activity.findViewById(R.id.recycler);
-        assertEquals(1, rows.getAdapter().getItemCount());
+        assertEquals(3, rows.getAdapter().getItemCount());
+        assertEquals(List.of(6, 15), rowMenu(rows, 2));
 
-        rows.getChildAt(0).performClick();
+        rows.getChildAt(1).performClick();
         host.idle();
 
         AudioService service = host.service(AudioService.class.getName());
         assertEquals(AudioService.PlayerState.Playing, service.getState());
         assertEquals("Saved Song", service.getCurrentItem().title);
+        assertTrue(isMarked(rows, 1));
+        assertFalse(isMarked(rows, 0));
+        assertEquals(List.of(6, 16, 17, 18), rowMenu(rows, 1));
+        assertTrue(isMarked((RecyclerView) start().findViewById(R.id.recycler), 1));
+
+        rowItem(activity, 16, 1);
+        assertTrue(service.isPaused());
+        rowItem(activity, 14, 1);
+        assertTrue(service.isPlaying());
+        service.seekTo(1500);
+        rowItem(activity, 18, 1);
+        assertTrue(service.getPosition() < 100);
+        rowItem(activity, 17, 1);
+        assertTrue(service.isStopped());
+    }
+
+    /**
+     * The info dialog's text is kept on a recreated screen, where the device shows it again.
+     */
+    @Test
+    public void trackInfoSurvivesARecreatedScreen() throws IOException {
+        trackInfo(start("song_1.ogg", "Starlight", "A quiet night song.", "asset"));
+
+        controller.recreate();
+        host.idle();
+        controller.get().showDialog(2);
+
+        Dialog dialog = shadowOf(controller.get()).getDialogById(2);
+        assertEquals("Starlight", text(dialog, R.id.title_text));
+        assertEquals(View.GONE, dialog.findViewById(R.id.artist_heading).getVisibility());
+        assertEquals("A quiet night song.", text(dialog, R.id.description_text));
+    }
+
+    /**
+     * A PLAY for this screen's playlist while none is saved waits for the screen's expansion, and
+     * then plays the track from the saved file.
+     */
+    @Test
+    public void playWaitsForThePlaylistThatTheScreenExpands() throws IOException {
+        AudioService service = host.service(AudioService.class.getName());
+        Intent load = Audio625788_PlaylistManager.createLoadIntent(app, "Audio625788_playlist.json");
+        service.onStartCommand(new Intent(service.getPlayAction())
+                .putExtra("com.example.kpopmp3offline.extra.TRACK_INDEX", 1)
+                .putExtra("com.example.kpopmp3offline.extra.PLAYLIST_ID", "Audio625788/playlist_1073241_893159_625788")
+                .putExtra("com.example.kpopmp3offline.extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE)), 0, 1);
+        try (LoopbackServer demo = new LoopbackServer(LoopbackServer.DEMO_PORT, new byte[] {1})) {
+            start();
+        }
+
+        assertTrue(service.isPlaying());
+        assertEquals("Rainy Day", service.getNowPlayingText());
     }
 
     @Test

@@ -102,6 +102,17 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void pauseWhilePreparingLeavesTheTrackPaused() {
+        service.setPlaylist(assetPlaylist("Audio625787/test"));
+        service.onStartCommand(new Intent(service.getPlayAction()), 0, 1);
+        send(service.getPauseAction(), -1);
+
+        assertEquals(List.of("Preparing", "Paused"), states);
+        send(service.getPlayAction(), 0);
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
     public void nextPreviousAndTrackEndFollowTheModes() {
         Playlist playlist = assetPlaylist("Audio625787/test");
         service.setPlaylist(playlist);

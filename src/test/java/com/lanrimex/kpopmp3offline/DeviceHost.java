@@ -132,22 +132,19 @@ final class DeviceHost {
     }
 
     /**
-     * Waits for each IntentService's worker thread to finish its queue.
+     * Waits for each IntentService's worker thread to finish its queue, the intent it is running
+     * included.
      *
-     * @return true when a worker had work.
+     * @return true when the workers left results to deliver.
      */
     private boolean idleWorkers() {
-        boolean busy = false;
         for (Service service : services.values()) {
             if (service instanceof IntentService) {
                 Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
-                if (!shadowOf(looper).isIdle()) {
-                    busy = true;
-                    shadowOf(looper).idle();
-                }
+                shadowOf(looper).idle();
             }
         }
-        return busy;
+        return !shadowOf(Looper.getMainLooper()).isIdle() || shadowOf(app).peekNextStartedService() != null;
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.lanrimex.kpopmp3offline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -15,7 +16,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +48,36 @@ public class PlaylistTest {
             visited.add(playlist.next(Playlist.AdvanceType.AUTOMATIC));
         }
         assertEquals(Set.of(0, 1, 2), visited);
+    }
+
+    /**
+     * SHUFFLE set on the field, as the screens set a loaded playlist's mode, mixes the order; with
+     * repeat OFF a run plays every track once from the chosen one, and then stops.
+     */
+    @Test
+    public void shuffleSetOnTheFieldMixesAndARunPlaysEachTrackOnce() {
+        String[] files = new String[20];
+        String[] types = new String[20];
+        for (int i = 0; i < files.length; ++i) {
+            files[i] = "track_" + i + ".ogg";
+            types[i] = "asset";
+        }
+        Playlist playlist = new Playlist.PlaylistBuilder("Audio625787/test", "Test")
+                .addTracks(files, null, null, types).build();
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        List<Integer> played = new ArrayList<>();
+        for (int i = 1; i < files.length; ++i) {
+            played.add(playlist.next(Playlist.AdvanceType.MANUAL));
+        }
+        assertNotEquals(List.of(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19), played);
+
+        playlist.setCurrentIndex(3);
+        Set<Integer> run = new HashSet<>(Set.of(3));
+        int next;
+        while ((next = playlist.next(Playlist.AdvanceType.AUTOMATIC)) != -1) {
+            assertTrue(run.add(next));
+        }
+        assertEquals(files.length, run.size());
     }
 
     @Test

@@ -53,9 +53,12 @@ public class SetRingtoneServiceTest {
     }
 
     private void setSound(String uri, int type) {
+        setSound(new AudioItem(uri, "Morning Light", "", AudioItem.TrackType.ASSET), type);
+    }
+
+    private void setSound(AudioItem item, int type) {
         Intent intent = new Intent(context, SetRingtoneService.class);
-        intent.putExtra("com.example.kpopmp3offline.SetRingtoneService.AUDIO_ITEM",
-                new AudioItem(uri, "Morning Light", "", AudioItem.TrackType.ASSET));
+        intent.putExtra("com.example.kpopmp3offline.SetRingtoneService.AUDIO_ITEM", item);
         intent.putExtra("com.example.kpopmp3offline.SetRingtoneService.AUDIO_FOLDER", "Audio625787");
         intent.putExtra("com.example.kpopmp3offline.SetRingtoneService.RINGTONE_TYPE", type);
         Robolectric.buildIntentService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
@@ -88,5 +91,19 @@ public class SetRingtoneServiceTest {
         assertEquals(1, broadcasts.size());
         assertEquals("com.example.kpopmp3offline.SetRingtoneService.ERROR", broadcasts.get(0).getAction());
         assertNotNull(broadcasts.get(0).getStringExtra("com.example.kpopmp3offline.SetRingtoneService.ERROR_MESSAGE"));
+    }
+
+    /**
+     * An address without a file name fails, as a missing file does, with the ERROR broadcast.
+     */
+    @Test
+    public void remoteTrackWithoutAFileNameBroadcastsAnError() throws IOException {
+        try (LoopbackServer server = new LoopbackServer(0, new byte[0])) {
+            server.serve("/", "audio/ogg", Files.readAllBytes(Paths.get("src/main/assets/Audio625787/track_1.ogg")));
+            setSound(new AudioItem(server.url("/"), "Home", "", AudioItem.TrackType.REMOTE_FILE),
+                    RingtoneManager.TYPE_RINGTONE);
+        }
+
+        assertEquals("com.example.kpopmp3offline.SetRingtoneService.ERROR", broadcasts.get(0).getAction());
     }
 }
