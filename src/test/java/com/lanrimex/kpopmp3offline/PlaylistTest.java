@@ -71,8 +71,10 @@ public class PlaylistTest {
         }
         assertNotEquals(List.of(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19), played);
 
-        playlist.setCurrentIndex(3);
-        Set<Integer> run = new HashSet<>(Set.of(3));
+        // Another track than the current one is chosen.
+        int chosen = (playlist.getCurrentIndex() + 1) % files.length;
+        playlist.setCurrentIndex(chosen);
+        Set<Integer> run = new HashSet<>(Set.of(chosen));
         int next;
         while ((next = playlist.next(Playlist.AdvanceType.AUTOMATIC)) != -1) {
             assertTrue(run.add(next));
