@@ -96,9 +96,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
             holder.stateIcon.setImageResource(state == AudioService.PlayerState.Paused
                     ? R.drawable.ic_pause_black_24dp : R.drawable.ic_play_arrow_black_24dp);
         } else if (cacheItem.downloaded) {
-            holder.stateIcon.setImageResource(android.R.drawable.stat_sys_download_done);
+            holder.stateIcon.setImageResource(R.drawable.ic_file_download_done_black_24dp);
         } else if (isDownloading(cacheItem)) {
-            holder.stateIcon.setImageResource(android.R.drawable.stat_sys_download);
+            holder.stateIcon.setImageResource(R.drawable.ic_file_download_black_24dp);
         } else {
             holder.stateIcon.setVisibility(View.INVISIBLE);
         }

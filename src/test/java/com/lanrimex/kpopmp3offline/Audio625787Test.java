@@ -351,7 +351,7 @@ public class Audio625787Test {
         assertTrue(player.getPosition() < 100);
         contextItem(17, 4);
         assertTrue(player.isStopped());
-        assertEquals(android.R.drawable.stat_sys_download_done, mark(4));
+        assertEquals(R.drawable.ic_file_download_done_black_24dp, mark(4));
 
         File file = new File(cache.getFilePath(hit));
         contextItem(19, 4);
@@ -366,7 +366,7 @@ public class Audio625787Test {
         assertNotNull(shadowOf(cache).getLastForegroundNotification());
         Thread.sleep(300);
         host.deliver();
-        assertEquals(android.R.drawable.stat_sys_download, mark(5));
+        assertEquals(R.drawable.ic_file_download_black_24dp, mark(5));
         assertEquals(List.of(13), downloadItems(5));
         contextItem(13, 5);
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(slow).state);
