@@ -52,10 +52,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private long lastChangeTime;
     /**
-     * Set only when the saver confirms the file held in savingFilename. A save started in
-     * onDestroy is never confirmed here, because the receivers are gone by then.
+     * Set only when the saver confirms the file held in savingFilename, to the time that save
+     * started. A save started in onDestroy is never confirmed here, because the receivers are gone
+     * by then.
      */
     private long lastSaveTime;
+    private long saveStartTime;
 
     /**
      * File the loader is working on, empty when idle. startLoader will not start the same file
@@ -233,6 +235,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCache(filename, cache);
             intent.putExtra("com.lanrimex.kpopmp3offline.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             // On API 26 and later, AudioCacheSaver must call startForeground promptly after this
             // start.
             ContextCompat.startForegroundService(this, intent);
@@ -928,7 +931,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent intent2 = new Intent();
                         intent2.setAction("com.lanrimex.kpopmp3offline.AudioCache.broadcast.ERROR");
                         intent2.addCategory("android.intent.category.DEFAULT");
-                        intent2.putExtra("com.lanrimex.kpopmp3offline.extra.FILE", error);
+                        intent2.putExtra("com.lanrimex.kpopmp3offline.extra.ERROR_MESSAGE", error);
+                        intent2.putExtra("com.lanrimex.kpopmp3offline.extra.FILE", key);
                         broadcaster2.sendBroadcast(intent2);
                     }
                     else {
@@ -967,9 +971,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.lanrimex.kpopmp3offline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.lanrimex.kpopmp3offline.extra.FILENAME");
                 if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
-                    // Stamped on receipt, so a change made while the save was still running counts
-                    // as saved too.
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    // Stamped with the save's start, so a change made while the save was still
+                    // running still counts as unsaved.
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     LocalBroadcastManager broadcaster = AudioCacheService.this.broadcaster;
                     Intent intents= new Intent();
                     intents.setAction("com.lanrimex.kpopmp3offline.AudioCache.broadcast.SAVED");

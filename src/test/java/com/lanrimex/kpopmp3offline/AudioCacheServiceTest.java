@@ -262,6 +262,28 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void changeWhileSaveRunsIsSavedLater() throws InterruptedException {
+        service.setCurrentFile("busy.dat");
+        run();
+        service.setItemInfo("a", 1, CacheItem.CacheState.READY);
+        service.onStartCommand(new Intent("com.lanrimex.kpopmp3offline.AudioCache.action.SAVE_CACHE").putExtra(X + "FILENAME", "busy.dat"), 0, 1);
+        // The saver writes the file; its SAVED report reaches the service only after a later change.
+        Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(shadowOf(app).getNextStartedService());
+        Thread.sleep(10);
+        service.setItemInfo("b", 2, CacheItem.CacheState.READY);
+        run();
+        service.onDestroy();
+        run();
+
+        AudioCacheService.registerCache("busy.dat", null);
+        service = Robolectric.buildService(AudioCacheService.class).create().get();
+        service.setCurrentFile("busy.dat");
+        run();
+        assertTrue(service.isSaved("a"));
+        assertTrue(service.isSaved("b"));
+    }
+
+    @Test
     public void mergeAndDeleteFoldsOtherFileInOnce() {
         service.setCurrentFile("old.dat");
         service.setItemInfo("old", 1, CacheItem.CacheState.READY);
