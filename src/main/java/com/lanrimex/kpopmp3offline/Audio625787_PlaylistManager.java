@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.lanrimex.kpopmp3offline.Playlist.PlaylistBuilder;
 import com.lanrimex.kpopmp3offline.Playlist.PlaylistLoader;
@@ -65,8 +66,8 @@ public class Audio625787_PlaylistManager extends IntentService {
 		// set max age of cached playlist
 		long maxAgeMillisecs = 0;
 		// A zero max age turns off the age check, because loadPlaylist only checks positive
-		// values. Without this extra, onHandleIntent falls back to 86400000 ms (24 * 60 * 60 *
-		// 1000, one day).
+		// values. Without this extra, onHandleIntent falls back to DateUtils.DAY_IN_MILLIS (one
+		// day).
 		loadIntent
 				.putExtra(
 						"com.example.kpopmp3offline.PlaylistManager.extra.MAX_AGE_MILLISECS",
@@ -155,10 +156,10 @@ public class Audio625787_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		// init return value to the default status
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		// Mode 0 is MODE_PRIVATE. The file name must match the one in saveStatus.
+		// The file name must match the one in saveStatus.
 		SharedPreferences preferences = context.getSharedPreferences(
 				"com.example.kpopmp3offline.Audio625787.PlaylistManager",
-				0);
+				Context.MODE_PRIVATE);
 
 		// read serialized status name and convert it to the corresponding enum
 		// value
@@ -271,7 +272,7 @@ public class Audio625787_PlaylistManager extends IntentService {
 		// The file name must match the one in readStatus.
 		SharedPreferences preferences = getSharedPreferences(
 				"com.example.kpopmp3offline.Audio625787.PlaylistManager",
-				0);
+				Context.MODE_PRIVATE);
 
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
@@ -440,7 +441,7 @@ public class Audio625787_PlaylistManager extends IntentService {
 			long maxAgeMilliSecs = workIntent
 					.getLongExtra(
 							"com.example.kpopmp3offline.PlaylistManager.extra.MAX_AGE_MILLISECS",
-							86400000L);
+							DateUtils.DAY_IN_MILLIS);
 
 			// if filename is provided
 			if (dataString != null && !"".equals(dataString)) {

@@ -203,7 +203,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences mPrefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences mPrefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (mPrefs != null) {
                 SharedPreferences.Editor prefsEditor = mPrefs.edit();
                 if (prefsEditor != null) {
@@ -217,7 +217,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private static boolean isNotFound(Context context, String filename) {
         boolean z = false;
         if (filename != null && filename.length() > 0) {
-            SharedPreferences mPrefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences mPrefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (mPrefs != null) {
                 z = mPrefs.getBoolean("notfound_" + String.valueOf(filename), false);
             }
@@ -603,10 +603,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         this.broadcaster = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. Low importance, secret lockscreen
-        // visibility (-1), no badge, lights or vibration keep progress updates quiet.
-        if (Build.VERSION.SDK_INT >= 26) {
+        // visibility, no badge, lights or vibration keep progress updates quiet.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            notificationChannel.setLockscreenVisibility(-1);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
@@ -715,8 +715,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Returning 2 (START_NOT_STICKY) means the system does not restart the service with a null
-     * intent after killing it. The action lookup below reads the intent without a null check.
+     * START_NOT_STICKY means the system does not restart the service with a null intent after
+     * killing it. The action lookup below reads the intent without a null check.
      */
     @Override
     public int onStartCommand(Intent intent, int n, int n2) {
@@ -755,7 +755,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -878,10 +878,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Keeps only the last path segment for the notification, splitting on '/'
                         // and falling back to '\'. For example, "/sdcard/Music/a.mp3" gives
                         // "a.mp3". A path with no separator is shown whole.
-                        int j = toPatux.lastIndexOf(47);
+                        int j = toPatux.lastIndexOf('/');
                         int k = j;
                         if (j < 0) {
-                            k = toPatux.lastIndexOf(92);
+                            k = toPatux.lastIndexOf('\\');
                         }
                         if (k < 0) {
                             filename2 = toPatux;
