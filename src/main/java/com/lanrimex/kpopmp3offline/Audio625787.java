@@ -405,7 +405,7 @@ public class Audio625787 extends AndromoActivity implements View.OnClickListener
     /**
      * A fixed file name shared by the shuffle and repeat preferences.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         return getSharedPreferences("com.example.kpopmp3offline.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -415,7 +415,7 @@ public class Audio625787 extends AndromoActivity implements View.OnClickListener
      */
     private ShuffleMode loadShuffleMode() {
         ShuffleMode mode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             mode = ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
         }
@@ -425,7 +425,7 @@ public class Audio625787 extends AndromoActivity implements View.OnClickListener
 
     private RepeatMode loadRepeatMode() {
         RepeatMode mode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             mode = RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
         }
@@ -468,7 +468,7 @@ public class Audio625787 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Uses the activity's own preferences file, separate from the shared file in getPreferences2.
+     * Uses the activity's own preferences file, separate from the shared file in getModePreferences.
      */
     private void restoreScrollPosition() {
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -618,8 +618,6 @@ public class Audio625787 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.mPlaylist != null) {
-                AudioCacheService cacheService = activity.mAudioCacheService;
             }
 
             return updated;
@@ -918,14 +916,13 @@ public class Audio625787 extends AndromoActivity implements View.OnClickListener
                     track = mPlaylist.getItem(position);
                     if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         int requestId = IdGenerator.next();
-                        Playlist playList = mPlaylist;
                         String title = track.title;
 
                         Intent playIntent = new Intent("com.example.kpopmp3offline.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.example.kpopmp3offline.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.example.kpopmp3offline.extra.PLAYER_TYPE", 0);
-                        if (playList != null) {
-                            playIntent.putExtra("com.example.kpopmp3offline.extra.PLAYLIST_ID", playList.id);
+                        if (mPlaylist != null) {
+                            playIntent.putExtra("com.example.kpopmp3offline.extra.PLAYLIST_ID", mPlaylist.id);
                         }
                         playIntent.putExtra("com.example.kpopmp3offline.extra.PLAYLIST_MANAGER_PREFIX", Audio625787_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1962,19 +1959,19 @@ public class Audio625787 extends AndromoActivity implements View.OnClickListener
                             && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = mAudioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    AudioItem track = mAudioService.getCurrentItem();
+                    if (track != null && track.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item1.uri;
+                        nowPlaying += track.uri;
                     }
                 } else {
                     if (mPlaylist != null) {
                         int currentTrackIndex = mPlaylist.getCurrentIndex();
                         if (currentTrackIndex != -1) {
-                            AudioItem item1 = mPlaylist.getCurrentItem();
-                            nowPlaying = buildNowPlayingText(item1);
+                            AudioItem track = mPlaylist.getCurrentItem();
+                            nowPlaying = buildNowPlayingText(track);
                         }
                     }
                 }
@@ -2069,7 +2066,7 @@ public class Audio625787 extends AndromoActivity implements View.OnClickListener
         }
         updateShuffleIndicator(shuffleMode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2094,7 +2091,7 @@ public class Audio625787 extends AndromoActivity implements View.OnClickListener
             mPlaylist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2336,7 +2333,7 @@ public class Audio625787 extends AndromoActivity implements View.OnClickListener
         if (mAudioService != null && playlist != null) {
             Playlist servicePlaylist = mAudioService.getPlaylist();
             if (servicePlaylist != null) {
-                if (!servicePlaylist.contentEquals((Object) mPlaylist)) {
+                if (!servicePlaylist.contentEquals(mPlaylist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }

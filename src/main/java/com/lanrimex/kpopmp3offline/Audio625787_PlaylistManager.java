@@ -185,10 +185,10 @@ public class Audio625787_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * @param p
+	 * @param playlist
 	 */
-	static void setCurrentPlaylist(Playlist p) {
-		currentPlaylist = p;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 	/**

@@ -609,13 +609,12 @@ public class Audio625788_PlaylistManager extends IntentService {
                         // The builder copies the source playlist's metadata, so the expanded
                         // playlist keeps its id, name, description, version, category and created
                         // time.
-                        Playlist.PlaylistBuilder builder = expander;
-                        builder.description = currentPlaylist.description;
-                        builder.version = currentPlaylist.version;
-                        builder.category = currentPlaylist.category;
-                        builder.createdTime = currentPlaylist.createdTime;
-                        builder.ownerClassName = currentPlaylist.ownerClassName;
-                        playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                        expander.description = currentPlaylist.description;
+                        expander.version = currentPlaylist.version;
+                        expander.category = currentPlaylist.category;
+                        expander.createdTime = currentPlaylist.createdTime;
+                        expander.ownerClassName = currentPlaylist.ownerClassName;
+                        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }

@@ -107,7 +107,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             @Override
             public final void onStatusChanged(String filename, CacheItem.CacheState state) {
                 AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-                LocalBroadcastManager broadcaster = AudioCacheService.this.broadcaster;
                 Intent intent = new Intent();
                 intent.setAction("com.lanrimex.kpopmp3offline.AudioCache.broadcast.STATUS_CHANGE");
                 intent.addCategory("android.intent.category.DEFAULT");
@@ -203,9 +202,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences mPrefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-            if (mPrefs != null) {
-                SharedPreferences.Editor prefsEditor = mPrefs.edit();
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (prefs != null) {
+                SharedPreferences.Editor prefsEditor = prefs.edit();
                 if (prefsEditor != null) {
                     prefsEditor.putBoolean("notfound_" + String.valueOf(filename), true);
                     prefsEditor.apply();
@@ -215,14 +214,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private static boolean isNotFound(Context context, String filename) {
-        boolean z = false;
+        boolean notFound = false;
         if (filename != null && filename.length() > 0) {
-            SharedPreferences mPrefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-            if (mPrefs != null) {
-                z = mPrefs.getBoolean("notfound_" + String.valueOf(filename), false);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (prefs != null) {
+                notFound = prefs.getBoolean("notfound_" + String.valueOf(filename), false);
             }
         }
-        return z;
+        return notFound;
     }
 
     /**
@@ -272,13 +271,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            System.currentTimeMillis();
             startSaver(this.currentFilename, this.cache);
         }
     }
 
     private void broadcastAlreadyInCache(String key, String path) {
-        LocalBroadcastManager broadcaster = this.broadcaster;
         Intent intent = new Intent();
         intent.setAction("com.lanrimex.kpopmp3offline.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory("android.intent.category.DEFAULT");
@@ -288,7 +285,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     final void broadcastDownloaded(String key, String path) {
-        LocalBroadcastManager broadcaster = this.broadcaster;
         Intent intent = new Intent();
         intent.setAction("com.lanrimex.kpopmp3offline.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory("android.intent.category.DEFAULT");
@@ -298,7 +294,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     final void broadcastError() {
-        LocalBroadcastManager broadcaster = this.broadcaster;
         Intent intent = new Intent();
         intent.setAction(CACHE_ERROR);
         intent.addCategory("android.intent.category.DEFAULT");
@@ -307,7 +302,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     final void broadcastErrorMessage(String key, String error) {
-        LocalBroadcastManager broadcaster = this.broadcaster;
         Intent intent = new Intent();
         intent.setAction(CACHE_ERROR);
         intent.addCategory("android.intent.category.DEFAULT");
@@ -317,7 +311,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     final void broadcastDeleted(String key, String path) {
-        LocalBroadcastManager broadcaster = this.broadcaster;
         Intent intent = new Intent();
         intent.setAction("com.lanrimex.kpopmp3offline.AudioCache.broadcast.DELETED");
         intent.addCategory("android.intent.category.DEFAULT");
@@ -398,7 +391,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     @Override
     public boolean requestDownload(String key) {
-        return download(key, false, false, (PendingIntent)null);
+        return download(key, false, false, null);
     }
 
     /**
@@ -512,21 +505,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     final void broadcastLoaded(String filename) {
-        LocalBroadcastManager localBroadcastManager = this.broadcaster;
         Intent intent = new Intent();
         intent.setAction("com.lanrimex.kpopmp3offline.AudioCache.broadcast.LOADED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.lanrimex.kpopmp3offline.extra.FILENAME", filename);
-        localBroadcastManager.sendBroadcast(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
-        LocalBroadcastManager localBroadcastManager = this.broadcaster;
         Intent intent = new Intent();
         intent.setAction("com.lanrimex.kpopmp3offline.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.lanrimex.kpopmp3offline.extra.FILENAME", filename);
-        localBroadcastManager.sendBroadcast(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     @Override
@@ -719,7 +710,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * killing it. The action lookup below reads the intent without a null check.
      */
     @Override
-    public int onStartCommand(Intent intent, int n, int n2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
         // START only brings the service up. SET_ITEM is accepted and ignored.
         if (!action.equals("com.lanrimex.kpopmp3offline.AudioCache.action.START")) {
@@ -782,26 +773,25 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String path = intent.getStringExtra("com.lanrimex.kpopmp3offline.extra.TO_PATH");
                     AudioCacheService.this.cache.setState(key, CacheItem.CacheState.DOWNLOADING);
                     AudioCacheService.this.addPending(key);
-                        LocalBroadcastManager broadcaster = AudioCacheService.this.broadcaster;
-                        Intent intents= new Intent();
-                        intents.setAction("com.lanrimex.kpopmp3offline.AudioCache.broadcast.DOWNLOADING");
-                        intents.addCategory("android.intent.category.DEFAULT");
-                        intents.putExtra("com.lanrimex.kpopmp3offline.extra.FROM_URI", key);
-                        intents.putExtra("com.lanrimex.kpopmp3offline.extra.TO_PATH", path);
-                        broadcaster.sendBroadcast(intents);
+                    Intent downloading = new Intent();
+                    downloading.setAction("com.lanrimex.kpopmp3offline.AudioCache.broadcast.DOWNLOADING");
+                    downloading.addCategory("android.intent.category.DEFAULT");
+                    downloading.putExtra("com.lanrimex.kpopmp3offline.extra.FROM_URI", key);
+                    downloading.putExtra("com.lanrimex.kpopmp3offline.extra.TO_PATH", path);
+                    broadcaster.sendBroadcast(downloading);
                 }
             }
             if ("com.lanrimex.kpopmp3offline.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String key = intent.getStringExtra("com.lanrimex.kpopmp3offline.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
-                    boolean fg = false;
-                    // fg marks results that must be written to a cache file other than the one in
+                    // Set for results that must be written to a cache file other than the one in
                     // memory.
+                    boolean otherFile = false;
                     if (!current && !AudioCacheService.this.cache.contains(key)) {
-                        fg = true;
+                        otherFile = true;
                     }
                     boolean autoPlay = false;
-                    if (!fg) {
+                    if (!otherFile) {
                         String path = intent.getStringExtra("com.lanrimex.kpopmp3offline.extra.TO_PATH");
                         AudioCacheService.this.cache.setDownloaded(key, true);
                         AudioCacheService.this.cache.setState(key, CacheItem.CacheState.DOWNLOADED);
@@ -843,9 +833,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // the in-memory map was updated above. The stored copy of that file then
                     // records the download as well.
                     if (!current) {
-                        fg = true;
+                        otherFile = true;
                     }
-                    if (fg) {
+                    if (otherFile) {
                         String path = intent.getStringExtra("com.lanrimex.kpopmp3offline.extra.TO_PATH");
                         if (filename != null && !filename.isEmpty() && key != null && !key.isEmpty() && path != null && !path.isEmpty()) {
                             Intent updateIntent = new Intent("com.lanrimex.kpopmp3offline.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
@@ -872,28 +862,26 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     long progress = intent.getLongExtra("com.lanrimex.kpopmp3offline.extra.PROGRESS_BYTES", 0L);
                     long total = intent.getLongExtra("com.lanrimex.kpopmp3offline.extra.TOTAL_BYTES", 0L);
                     String path = intent.getStringExtra("com.lanrimex.kpopmp3offline.extra.TO_PATH");
-                    String filename2 = "";
+                    String shownName = "";
                     if (path != null) {
-                        String toPatux = path;
                         // Keeps only the last path segment for the notification, splitting on '/'
                         // and falling back to '\'. For example, "/sdcard/Music/a.mp3" gives
                         // "a.mp3". A path with no separator is shown whole.
-                        int j = toPatux.lastIndexOf('/');
-                        int k = j;
-                        if (j < 0) {
-                            k = toPatux.lastIndexOf('\\');
+                        int separator = path.lastIndexOf('/');
+                        if (separator < 0) {
+                            separator = path.lastIndexOf('\\');
                         }
-                        if (k < 0) {
-                            filename2 = toPatux;
+                        if (separator < 0) {
+                            shownName = path;
                         }
                         else {
-                            filename2 = toPatux.substring(k + 1);
+                            shownName = path.substring(separator + 1);
                         }
                     }
                     // Both byte counts are narrowed to int because setProgress takes ints. The
                     // shared builder keeps the earlier settings and replaces only the text and
                     // progress.
-                    Notification notice = AudioCacheService.this.getNotificationBuilder().setContentText(filename2).setProgress((int) total, (int) progress, false).build();
+                    Notification notice = AudioCacheService.this.getNotificationBuilder().setContentText(shownName).setProgress((int) total, (int) progress, false).build();
                     AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, notice);
                 }
                 return;
@@ -927,13 +915,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     AudioCacheService.this.cache.setState(key, CacheItem.CacheState.ERROR);
                     String error = intent.getStringExtra("com.lanrimex.kpopmp3offline.extra.ERROR_MESSAGE");
                     if (error != null && error.length() > 0) {
-                        LocalBroadcastManager broadcaster2 = AudioCacheService.this.broadcaster;
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.lanrimex.kpopmp3offline.AudioCache.broadcast.ERROR");
-                        intent2.addCategory("android.intent.category.DEFAULT");
-                        intent2.putExtra("com.lanrimex.kpopmp3offline.extra.ERROR_MESSAGE", error);
-                        intent2.putExtra("com.lanrimex.kpopmp3offline.extra.FILE", key);
-                        broadcaster2.sendBroadcast(intent2);
+                        Intent errorIntent = new Intent();
+                        errorIntent.setAction("com.lanrimex.kpopmp3offline.AudioCache.broadcast.ERROR");
+                        errorIntent.addCategory("android.intent.category.DEFAULT");
+                        errorIntent.putExtra("com.lanrimex.kpopmp3offline.extra.ERROR_MESSAGE", error);
+                        errorIntent.putExtra("com.lanrimex.kpopmp3offline.extra.FILE", key);
+                        broadcaster.sendBroadcast(errorIntent);
                     }
                     else {
                         AudioCacheService.this.broadcastError();
@@ -974,12 +961,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // Stamped with the save's start, so a change made while the save was still
                     // running still counts as unsaved.
                     AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
-                    LocalBroadcastManager broadcaster = AudioCacheService.this.broadcaster;
-                    Intent intents= new Intent();
-                    intents.setAction("com.lanrimex.kpopmp3offline.AudioCache.broadcast.SAVED");
-                    intents.addCategory("android.intent.category.DEFAULT");
-                    intents.putExtra("com.lanrimex.kpopmp3offline.extra.FILENAME", filename);
-                    broadcaster.sendBroadcast(intents);
+                    Intent saved = new Intent();
+                    saved.setAction("com.lanrimex.kpopmp3offline.AudioCache.broadcast.SAVED");
+                    saved.addCategory("android.intent.category.DEFAULT");
+                    saved.putExtra("com.lanrimex.kpopmp3offline.extra.FILENAME", filename);
+                    broadcaster.sendBroadcast(saved);
                     AudioCacheService.this.savingFilename = "";
                     if (AudioCacheService.this.pendingFilename != null && AudioCacheService.this.pendingFilename.length() > 0) {
                         AudioCacheService.this.startLoader(AudioCacheService.this.pendingFilename);
@@ -1034,7 +1020,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // fold the map into itself and then delete its own file.
                         if (filename.length() > 0 && !filename.equals(AudioCacheService.this.currentFilename)) {
                             AudioCacheMap cache = AudioCacheService.getCache(filename);
-                            if ((cache != null)) {
+                            if (cache != null) {
                                 cache.deleteCallback = AudioCacheService.this.deleteCallback;
                                 cache.listener = AudioCacheService.this.statusListener;
                                 if (cache != AudioCacheService.this.cache && AudioCacheService.this.cache != null) {
@@ -1062,7 +1048,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 // that name starts from an empty map.
                                 AudioCacheService.markNotFound(AudioCacheService.this, filename);
                                 if (filename.length() > 0) {
-                                    Map<String, AudioCacheMap> caches = AudioCacheService.caches;
                                     if (caches != null) {
                                         caches.remove(filename);
                                     }
