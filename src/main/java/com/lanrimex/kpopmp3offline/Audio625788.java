@@ -20,6 +20,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -27,9 +28,6 @@ import java.io.IOException;
  * The second playlist screen: shows the playlist its manager loads or expands from the
  * Audio625788_track_* arrays, plays a tapped row in AudioService, controls it through the rows'
  * play items and shows a row's track info.
- * <p/>
- * Its anonymous classes are numbered from Audio625788$1; $16 to $19 are the track-info
- * callbacks, so the screen keeps well below sixteen of them.
  */
 public class Audio625788 extends AndromoActivity implements PlaylistAdapter.OnItemClickListener,
         PlaylistAdapter.OnCreateItemContextMenuListener {
@@ -99,7 +97,7 @@ public class Audio625788 extends AndromoActivity implements PlaylistAdapter.OnIt
     String trackInfoShoutcast;
     String trackInfoDescription;
     /**
-     * The last stream info page that was not a server's info, kept by Audio625788$16.
+     * The last stream info page that was not a server's info, kept by StreamInfoHandler.
      */
     volatile String lastInfoHtml;
 
@@ -322,20 +320,20 @@ public class Audio625788 extends AndromoActivity implements PlaylistAdapter.OnIt
 
     /**
      * Shows the progress dialog and reads the track's info in the background: a live stream's
-     * server info for Audio625788$16, a file's metadata for Audio625788$17. A read that brings
-     * nothing shows the item alone (Audio625788$18); an asset that cannot be opened, a toast
-     * (Audio625788$19).
+     * server info for StreamInfoHandler, a file's metadata for TrackInfoHandler. A read that brings
+     * nothing shows the item alone (ShowItemInfo); an asset that cannot be opened, a toast
+     * (ShowInfoError).
      */
     private void getTrackInfo(final AudioItem track) {
         showDialog(3);
 
         if (track.type.isLiveStream()) {
-            StreamInfoTask task = new StreamInfoTask(new Audio625788$16(this, track)) {
+            StreamInfoTask task = new StreamInfoTask(new StreamInfoHandler(this, track)) {
                 @Override
                 protected void onPostExecute(ShoutcastInfo info) {
                     super.onPostExecute(info);
                     if (info == null) {
-                        new Audio625788$18(Audio625788.this, track).run();
+                        new ShowItemInfo(Audio625788.this, track).run();
                     }
                 }
             };
@@ -344,7 +342,7 @@ public class Audio625788 extends AndromoActivity implements PlaylistAdapter.OnIt
             return;
         }
 
-        final TrackInfoListener listener = new Audio625788$17(this, track);
+        final TrackInfoListener listener = new TrackInfoHandler(this, track);
         TrackInfoCallback callback = new TrackInfoCallback() {
             @Override
             public void onTrackInfo(AudioItem item, ShoutcastInfo trackInfo, String rawMetadata, String processedMetadata) {
@@ -353,7 +351,7 @@ public class Audio625788 extends AndromoActivity implements PlaylistAdapter.OnIt
 
             @Override
             public void onTrackInfoFailed(AudioItem item, String statusMessage) {
-                new Audio625788$18(Audio625788.this, item).run();
+                new ShowItemInfo(Audio625788.this, item).run();
             }
 
             @Override
@@ -365,7 +363,7 @@ public class Audio625788 extends AndromoActivity implements PlaylistAdapter.OnIt
             try {
                 afd = getAssets().openFd(playlist.audioFolder + "/" + track.uri);
             } catch (IOException e) {
-                new Audio625788$19(this).run();
+                new ShowInfoError(this).run();
                 return;
             }
             AssetInfoTask task = new AssetInfoTask(track, callback);
@@ -490,6 +488,124 @@ public class Audio625788 extends AndromoActivity implements PlaylistAdapter.OnIt
 
         if (id == 2 && showingTrackInfo) {
             refreshTrackInfoViews(this);
+        }
+    }
+
+    /**
+     * Receives stream info for one audio item and passes a successful result to
+     * Audio625788.showTrackInfo.
+     */
+    static final class StreamInfoHandler implements StreamInfoTask.StreamInfoListener {
+
+        final Audio625788 activity;
+        final AudioItem audioItem;
+
+        StreamInfoHandler(Audio625788 activity, AudioItem audioItem) {
+            this.activity = activity;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public final void onStreamInfoLoaded(ShoutcastInfo audioResult) {
+            Audio625788.showTrackInfo(activity, audioItem, audioResult);
+        }
+
+        @Override
+        public final void onStreamInfoError(String infoHtml, int errorCode) {
+            switch (errorCode) {
+                // Only error codes -3 and -1 keep the returned HTML; other codes are ignored.
+                case -3:
+                case -1:
+                    activity.lastInfoHtml = infoHtml;
+                    break;
+            }
+        }
+    }
+
+    static final class TrackInfoHandler implements TrackInfoListener {
+
+        final Audio625788 activity;
+        final AudioItem audioItem;
+
+        TrackInfoHandler(Audio625788 activity, AudioItem audioItem) {
+            this.activity = activity;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+            // Dialog 3 is removed and state reset before the fields are filled, so no values from an
+            // earlier track remain.
+            activity.removeDialog(3);
+            Audio625788.resetTrackInfoState(activity);
+
+            activity.trackInfoTitle = audioItem.title;
+
+            // A null trackInfo leaves artist, album and year as empty strings, not null.
+            if (trackInfo != null) {
+                activity.trackInfoArtist = trackInfo.artist;
+                activity.trackInfoAlbum = trackInfo.album;
+                activity.trackInfoYear = trackInfo.year;
+            } else {
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
+            }
+
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = audioItem.description;
+
+            Audio625788.refreshTrackInfoViews(activity);
+            activity.showingTrackInfo = true;
+            Audio625788.showTrackInfoDialog(activity);
+            activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows track info from the audio item alone, with artist, album, year and shoutcast left empty.
+     */
+    static final class ShowItemInfo implements Runnable {
+
+        final Audio625788 activity;
+        final AudioItem audioItem;
+
+        ShowItemInfo(Audio625788 activity, AudioItem audioItem) {
+            this.activity = activity;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            Audio625788.resetTrackInfoState(activity);
+            // Here the dialog is shown before the fields are set.
+            Audio625788.showTrackInfoDialog(activity);
+            activity.trackInfoTitle = audioItem.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = audioItem.description;
+            Audio625788.refreshTrackInfoViews(activity);
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+        }
+    }
+
+    static final class ShowInfoError implements Runnable {
+
+        final Audio625788 activity;
+
+        ShowInfoError(Audio625788 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+                    .show();
         }
     }
 }
