@@ -2541,9 +2541,9 @@ public class Audio625787 extends AndromoActivity implements View.OnClickListener
                 hideRefreshItem();
             } else if (!"com.example.kpopmp3offline.Audio625787.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.example.kpopmp3offline.Audio625787.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.example.kpopmp3offline.PlaylistManager.extra.STATUS");
-                if (s != null) {
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(s);
+                String statusName = intent.getStringExtra("com.example.kpopmp3offline.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusName);
                     switch (playlistStatus) {
                         case ERROR_EXPANDING: {
                             hideRefreshItem();
