@@ -915,12 +915,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     AudioCacheService.this.cache.setState(key, CacheItem.CacheState.ERROR);
                     String error = intent.getStringExtra("com.lanrimex.kpopmp3offline.extra.ERROR_MESSAGE");
                     if (error != null && error.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.lanrimex.kpopmp3offline.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.lanrimex.kpopmp3offline.extra.ERROR_MESSAGE", error);
-                        errorIntent.putExtra("com.lanrimex.kpopmp3offline.extra.FILE", key);
-                        broadcaster.sendBroadcast(errorIntent);
+                        AudioCacheService.this.broadcastErrorMessage(key, error);
                     }
                     else {
                         AudioCacheService.this.broadcastError();
